@@ -1,0 +1,65 @@
+package com.melririx.message.view.floatingActivity
+
+import android.content.pm.ActivityInfo
+import android.os.Build
+import android.os.Bundle
+import android.widget.FrameLayout
+import androidx.core.os.bundleOf
+import androidx.databinding.DataBindingUtil
+import androidx.navigation.findNavController
+import b.a.a.a.SettingsManager
+import b.a.a.a.navigateTo
+import b.a.a.c0.ActivityFloatBinding
+import b.a.a.e0.c.BaseActivity
+import b.a.a.e0.c.BaseView
+import b.a.a.e0.i.ThreadContainerViewModel
+import com.melririx.message.R
+
+class FloatingActivity() : BaseActivity<ActivityFloatBinding, BaseView, ThreadContainerViewModel>(), BaseView {
+    override val vm: ThreadContainerViewModel by lazy {
+        b.l.a.j.i.b_2.a(this, ThreadContainerViewModel::class, null, null)
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        // Orientation is locked to portrait on every release except Android 8.0 (API 26).
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+        // apply the floating window style on top of the current theme
+        theme?.applyStyle(R.style.FloatingWindowTheme, true)
+
+        // 0 doubles as "no thread given"; without a thread id the activity finishes without
+        // showing anything.
+        var messageId = intent.getIntExtra("intent_extra_messages_threadid", 0)
+
+        if (messageId != 0)
+            vm.setThreadId(messageId)
+
+        val binding = DataBindingUtil.setContentView<ActivityFloatBinding>(this, R.layout.activity_float)
+        this.binding = binding
+        this.binding.setVm(vm)
+        this.binding.setView(this)
+
+        if (messageId != 0) {
+            // The popup destination reads the thread id as a Long under "thread_id".
+            val bundle = bundleOf("thread_id" to messageId.toLong())
+            (findNavController(R.id.nav_host_fragment)).navigateTo( R.id.action_popup, bundle)
+
+            val settingsManager: SettingsManager by lazy {
+                b.h.b.c.a.i_2.a(this).b.a(SettingsManager::class, null, null)
+            }
+            // Tapping the parent frame closes the window only when pref_reply_close is on; it
+            // defaults to off.
+            if (settingsManager.preferences.getBoolean(settingsManager.context.getString(R.string.pref_reply_close), false)) {
+                findViewById<FrameLayout>(R.id.fl_parent).setOnClickListener {
+                    finish()
+                }
+            }
+
+        } else {
+            finish()
+        }
+
+    }
+}
