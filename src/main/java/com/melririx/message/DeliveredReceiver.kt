@@ -22,7 +22,7 @@ import org.koin.core.inject
  * Handles delivery reports by marking the most recently sent message as delivered and then,
  * according to user preferences, showing a toast or vibrating.
  */
-class DeliveredReceiver : com.melririx.message.DeliveredReceiver(), KoinComponent {
+class DeliveredReceiver : com.klinker.android.send_message.DeliveredReceiver(), KoinComponent {
 
     /**
      * Settings Manager for handling user preferences
@@ -49,7 +49,7 @@ class DeliveredReceiver : com.melririx.message.DeliveredReceiver(), KoinComponen
                 }
             }
             // The toast and vibration preferences both default to off when unset.
-            if (settings.getPreferences().getBoolean(settings.context.getString(R.string.pref_deliveryreport_toast), false)) {
+            if (settings.preferences.getBoolean(settings.context.getString(R.string.pref_deliveryreport_toast), false)) {
                 // The toast is shown on the main thread, and any failure to show it is swallowed.
                 GlobalScope.launch(Dispatchers.Main) {
                     try {
@@ -58,7 +58,7 @@ class DeliveredReceiver : com.melririx.message.DeliveredReceiver(), KoinComponen
                     }
                 }
             }
-            if (settings.getPreferences().getBoolean(settings.context.getString(R.string.pref_deliveryreport_vibration), false)) {
+            if (settings.preferences.getBoolean(settings.context.getString(R.string.pref_deliveryreport_vibration), false)) {
                 val appVibrator: Vibrator? = ContextCompat.getSystemService(context, Vibrator::class.java)
                 // VibrationEffect exists from API 26 (O). Older devices use the duration overload,
                 // and both paths vibrate for 500 ms.

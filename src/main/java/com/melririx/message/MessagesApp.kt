@@ -10,14 +10,14 @@ import com.mopub.common.logging.MoPubLog
 import com.melririx.message.utils.AppLifecycleObserver
 import com.melririx.message.utils.PreferenceHelper
 import com.facebook.ads.AudienceNetworkAds
-import h.t.b_2
+import androidx.multidex.MultiDexApplication
 import i.a.a.a.f_2
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
-class MessagesApp: b_2() {
+class MessagesApp: MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()

@@ -2,10 +2,10 @@ package com.melririx.message
 
 import android.content.Context
 import android.content.Intent
-import b.c.b.d.k_2
+import com.android.mms.transaction.PushReceiver
 import com.melririx.message.utils.PreferenceHelper
 
-class MmsReceiver : k_2() {
+class MmsReceiver : PushReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
 

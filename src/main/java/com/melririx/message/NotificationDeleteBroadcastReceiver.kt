@@ -15,7 +15,7 @@ class NotificationDeleteBroadcastReceiver : BroadcastReceiver(), KoinComponent {
     private val dbHelper: DBHelper by inject()
 
     override fun onReceive(context: Context, intent: Intent) {
-        PreferenceHelper.d(this, "NotificationDeleteBroadcastReceiver: onReceive()")
+        PreferenceHelper.log(this, "NotificationDeleteBroadcastReceiver: onReceive()")
         // A missing extra yields thread id 0, and both visibility updates still run with 0.
         val threadId: Long = intent.getLongExtra("intent_extra_messages_threadid", 0)
         // update the visibility of the thread's conversation and messages in a coroutine

@@ -16,7 +16,7 @@ class SmsReceiver : BroadcastReceiver(), KoinComponent {
     override fun onReceive(context: Context, intent: Intent) {
         // Called first so an ordered broadcast is not passed on to lower-priority receivers.
         abortBroadcast()
-        PreferenceHelper.d(this, "MESSAGEEVENT: onReceive()")
+        PreferenceHelper.log(this, "MESSAGEEVENT: onReceive()")
 
         // Above KitKat only SMS_DELIVER is accepted; KitKat and earlier use SMS_RECEIVED.
         val SMS_RECEIVED: String = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {

@@ -2,9 +2,9 @@ package com.melririx.message.data
 
 import com.melririx.message.dao.ConversationDao
 import com.melririx.message.dao.MessageDao
-import h.x.h_2
+import androidx.room.RoomDatabase
 
-abstract class MessagesDatabase : h_2() {
+abstract class MessagesDatabase : RoomDatabase() {
     /**
      * getSmsDao returns a MessageDao and getMessageDao returns a ConversationDao.
      */

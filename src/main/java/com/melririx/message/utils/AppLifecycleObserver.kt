@@ -1,10 +1,10 @@
 package com.melririx.message.utils
 
-import h.p.h_2
-import h.p.l_2
-import h.p.t
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 
-class AppLifecycleObserver: l_2 {
+class AppLifecycleObserver: LifecycleObserver {
 
     /**
      * False until the first ON_START event arrives.
@@ -12,12 +12,12 @@ class AppLifecycleObserver: l_2 {
     var isInForeground: Boolean = false
         private set
 
-    @t(h_2.a.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onEnterBackground() {
         isInForeground = false
     }
 
-    @t(h_2.a.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onEnterForeground() {
         isInForeground = true
     }

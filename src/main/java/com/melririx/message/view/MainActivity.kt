@@ -24,7 +24,7 @@ class MainActivity : BaseActivity<MainBinding, MainView, MainViewModel>(), MainV
         // Set before super.onCreate so the value is already on the view model while the base class
         // sets up.
         if(threadId != 0L){
-            vm.threadId = threadId
+            vm.selectedThreadId = threadId
         }
 
         super.onCreate(savedInstanceState)
@@ -32,7 +32,7 @@ class MainActivity : BaseActivity<MainBinding, MainView, MainViewModel>(), MainV
         // The binding must be handed to the base class before binding is used below.
         val b = DataBindingUtil.setContentView<MainBinding>(this, R.layout.activity_main)
 
-        setBinding(b)
+        binding = b
 
         binding.setVm(vm)
 

@@ -13,13 +13,13 @@ import com.melririx.message.R
 import com.melririx.message.databinding.BlockedThreadsBinding
 import com.melririx.message.model.BlockedThread
 import com.melririx.message.model.ThreadEvent
-import com.melririx.message.util.ThreadsRepository
-import com.melririx.message.util.showBanner
+import com.melririx.message.utils.SyncHelper as ThreadsRepository
+import com.melririx.message.utils.showBanner
 import com.melririx.message.view.MainViewModel
 import com.melririx.message.view.base.BaseFragment
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import org.koin.core.context.GlobalContext
+import org.koin.core.context.KoinContextHandler
 
 class BlockedThreadsFragment : BaseFragment<BlockedThreadsBinding, BlockedThreadsView, BlockedThreadsViewModel>(), BlockedThreadsView {
 
@@ -32,7 +32,7 @@ class BlockedThreadsFragment : BaseFragment<BlockedThreadsBinding, BlockedThread
         savedInstanceState: Bundle?
     ): View? {
         val b = DataBindingUtil.inflate<BlockedThreadsBinding>(inflater, R.layout.blocked_threads_fragment, container, false)
-        setBinding(b)
+        binding = b
         binding.setView(this)
         binding.setVm(vm)
         return binding.root
@@ -98,8 +98,8 @@ class BlockedThreadsFragment : BaseFragment<BlockedThreadsBinding, BlockedThread
         binding.etSearch.addTextChangedListener(SearchWatcher(this))
     }
 
-    override fun handleEvent(event: Any) {
-        super.handleEvent(event)
+    override fun onEvent(event: Any) {
+        super.onEvent(event)
         when(event){
             is ThreadEvent -> {
                 // The adapter must already be set by setupThreadList; before that this cast
@@ -111,10 +111,10 @@ class BlockedThreadsFragment : BaseFragment<BlockedThreadsBinding, BlockedThread
 
                 if(items.isEmpty()){
                     // Thread is not listed yet: load it
-                    val threadsRepository: ThreadsRepository by GlobalContext.get().koin.inject()
-                    threadsRepository.loadThread(event.id, adapter.vm, ThreadLoadedCallback(adapter))
+                    val threadsRepository: ThreadsRepository by KoinContextHandler.get().inject()
+                    threadsRepository.load(event.id, adapter.vm, ThreadLoadedCallback(adapter))
                 }else {
-                    items.forEachIndexed{ i, item ->
+                    items.forEach{ item ->
                         (item as BlockedThread).apply {
                             title = event.title
                             body = event.body
@@ -122,7 +122,7 @@ class BlockedThreadsFragment : BaseFragment<BlockedThreadsBinding, BlockedThread
                             // one unread message.
                             unreadCount++
                         }
-                        adapter.notifyItemChanged(i)
+                        adapter.notifyItemChanged(adapter.items.indexOf(item))
                     }
                 }
 

@@ -1,8 +1,8 @@
 package com.melririx.message.view.settings
 
-import android.net.NetworkUtilsHelper
 import android.os.Bundle
 
+import androidx.core.os.bundleOf
 import androidx.databinding.DataBindingUtil
 import androidx.navigation.fragment.NavHostFragment
 
@@ -28,8 +28,8 @@ class SettingsContainerActivity : BaseActivity<SettingsBinding, SettingsView, Se
         this.binding.setVm(this.vm)
         this.binding.setView(this)
 
-        val bundle = NetworkUtilsHelper.a(
-            arrayOf<Pair<String, Any?>>()
+        val bundle = bundleOf(
+            *arrayOf<Pair<String, Any?>>()
         )
         // The caller's "settings_screen" extra is forwarded into the navigation bundle. When it is
         // absent, it defaults to 0.
@@ -44,6 +44,6 @@ class SettingsContainerActivity : BaseActivity<SettingsBinding, SettingsView, Se
         val navHostFragment = supportFragmentManager.findFragmentById(
             R.id.nav_host_fragment
         ) as NavHostFragment
-        navHostFragment.u().b(R.navigation.nav_settings, bundle)
+        navHostFragment.navController.setGraph(R.navigation.nav_settings, bundle)
     }
 }

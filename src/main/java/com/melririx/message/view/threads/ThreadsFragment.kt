@@ -10,30 +10,30 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.common.core.data.ThreadItem
-import app.common.core.data.ThreadMessage
-import app.common.core.data.ThreadMessageEvent
-import app.common.core.databinding.ThreadsFragmentBinding
-import app.common.core.util.SyncHelper
-import app.common.core.util.findNavController
-import app.common.core.util.loadBanner
-import app.common.core.view.MainViewModel
-import app.common.core.view.base.BaseFragment
-import app.common.core.view.threads.DeliveryCallback
-import app.common.core.view.threads.LoadThreadsCallback
-import app.common.core.view.threads.ObserveCallback
-import app.common.core.view.threads.OnItemClick
-import app.common.core.view.threads.OnItemLongClick
-import app.common.core.view.threads.OnItemSelect
-import app.common.core.view.threads.PostScrollRunnable
-import app.common.core.view.threads.SearchWatcher
-import app.common.core.view.threads.SentCallback
-import app.common.core.view.threads.StatusCallback
-import app.common.core.view.threads.SyncCallback
-import app.common.core.view.threads.ThreadCallback
-import app.common.core.view.threads.ThreadsAdapter
-import app.common.core.view.threads.ThreadsView
-import app.common.core.view.threads.ThreadsViewModel
+import com.melririx.message.data.ThreadItem
+import com.melririx.message.model.LocalMessage as ThreadMessage
+import com.melririx.message.data.ThreadMessageEvent
+import com.melririx.message.databinding.ThreadsFragmentBinding
+import com.melririx.message.utils.SyncHelper
+import com.melririx.message.utils.navController
+import com.melririx.message.utils.showBanner
+import com.melririx.message.view.MainViewModel
+import com.melririx.message.view.base.BaseFragment
+import com.melririx.message.view.threads.DeliveryCallback
+import com.melririx.message.view.threads.LoadThreadsCallback
+import com.melririx.message.view.threads.ObserveCallback
+import com.melririx.message.view.threads.OnItemClick
+import com.melririx.message.view.threads.OnItemLongClick
+import com.melririx.message.view.threads.OnItemSelect
+import com.melririx.message.view.threads.PostScrollRunnable
+import com.melririx.message.view.threads.SearchWatcher
+import com.melririx.message.view.threads.SentCallback
+import com.melririx.message.view.threads.StatusCallback
+import com.melririx.message.view.threads.SyncCallback
+import com.melririx.message.view.threads.ThreadCallback
+import com.melririx.message.view.threads.ThreadsAdapter
+import com.melririx.message.view.threads.ThreadsView
+import com.melririx.message.view.threads.ThreadsViewModel
 import com.mopub.mobileads.MoPubView
 import com.melririx.message.R
 import com.melririx.message.data.MessageDeliveryEvent
@@ -51,7 +51,7 @@ class ThreadsFragment : BaseFragment<ThreadsFragmentBinding, ThreadsView, Thread
         private val activityVm by sharedViewModel<MainViewModel>()
     private var savedTitle: String = ""
     override fun openNewThread() {
-        findNavController(this)?.let {
+        navController()?.let {
             try {
                 // Any navigation failure is caught and ignored, so the fragment stays where it is.
                 it.navigate(R.id.action_new_thread, null)
@@ -62,7 +62,7 @@ class ThreadsFragment : BaseFragment<ThreadsFragmentBinding, ThreadsView, Thread
     }
 
     fun openBlockedThreads() {
-        findNavController(this)?.let {
+        navController()?.let {
             try {
                 it.navigate(R.id.action_threadsFragment_to_blockedThreadsFragment, null)
             } catch (e: Exception) {
@@ -112,7 +112,7 @@ class ThreadsFragment : BaseFragment<ThreadsFragmentBinding, ThreadsView, Thread
         // The title is saved before it is cleared so hideSearch can put it back.
         savedTitle = binding.tvTitle.text.toString()
         binding.tvTitle.text = ""
-        showOverflowMenu(binding.etSearch)
+        showKeyboard(binding.etSearch)
     }
 
     override fun observeStatus() {
@@ -186,7 +186,7 @@ class ThreadsFragment : BaseFragment<ThreadsFragmentBinding, ThreadsView, Thread
                 context?.resources?.let {
                     // The lambda runs as the fallback for the Facebook banner and puts a MoPub
                     // 50dp-high banner into the same container.
-                    binding.adContainer.loadBanner(this@ThreadsFragment, it.getString(R.string.facebook_unitid_banner_threads)) {
+                    showBanner(binding.adContainer, this@ThreadsFragment, it.getString(R.string.facebook_unitid_banner_threads)) {
                         // Callback that puts a MoPub banner into the same container
                         context?.resources?.let {
                             val container = binding.adContainer
@@ -228,9 +228,9 @@ class ThreadsFragment : BaseFragment<ThreadsFragmentBinding, ThreadsView, Thread
                     val syncHelper: SyncHelper by inject()
                     syncHelper.load(thread.threadId, it.viewModel, ThreadCallback(it))
                 } else {
-                    item.forEachIndexed { index, obj ->
+                    item.forEach { obj ->
                         (obj as ThreadItem).unreadCount = 0
-                        it.refreshItem(index)
+                        it.refreshItem(it.items.indexOf(obj))
                     }
                 }
             }

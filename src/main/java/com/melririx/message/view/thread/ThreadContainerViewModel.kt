@@ -1,0 +1,16 @@
+package com.melririx.message.view.thread
+
+import com.melririx.message.view.base.BaseView
+import com.melririx.message.view.base.BaseViewModel
+
+/** Shared by a conversation's screens. */
+class ThreadContainerViewModel : BaseViewModel<BaseView>() {
+
+    /** The thread a notification asked for, when its screen has no thread_id argument. */
+    var threadId = 0L
+        private set
+
+    fun setThreadId(id: Int) {
+        threadId = id.toLong()
+    }
+}

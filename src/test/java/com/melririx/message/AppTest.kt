@@ -1,0 +1,78 @@
+package com.melririx.message
+
+import android.app.Activity
+import android.app.Application
+import android.app.role.RoleManager
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.melririx.message.data.MessagesDatabase
+import com.melririx.message.stubs.PhoneProvider
+import com.melririx.message.utils.MessageEventBus
+import com.melririx.message.utils.PreferenceHelper
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** Runs each test in the started app with the phone's providers stood in and the bus recorded. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val events = mutableListOf<Any>()
+    private val recorder: (Any) -> Unit = { events += it }
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun startPhone() {
+        PhoneProvider.AUTHORITIES.forEach { Robolectric.setupContentProvider(PhoneProvider::class.java, it) }
+        // Android creates the manifest's providers at start; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.melririx.message.lifecycle-process")
+        MessageEventBus.register(recorder)
+    }
+
+    @After
+    fun stopApp() {
+        controllers.forEach { it.pause().stop().destroy() }
+        MessageEventBus.unregister(recorder)
+        koin<MessagesDatabase>().close()
+        stopKoin()
+    }
+
+    /** The user has granted every permission and made the app the default SMS app. */
+    fun ready() {
+        shadowOf(app).grantPermissions(*PreferenceHelper.PERMISSIONS)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+    }
+
+    /** Puts an SMS in the message store; type 1 is received, 2 sent. */
+    fun sms(address: String, body: String, date: Long, read: Boolean = true, type: Int = 1) =
+        app.contentResolver.insert(Uri.parse("content://sms"), ContentValues().apply {
+            put("address", address); put("body", body); put("date", date); put("read", read); put("type", type)
+        })!!
+
+    inline fun <reified T : Any> koin(): T = KoinContextHandler.get().get()
+
+    fun <A : Activity> launch(type: Class<A>, intent: Intent? = null): A =
+        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
+
+    /** Runs the main looper until the condition holds, letting background work finish. */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("condition not met")
+    }
+}

@@ -1,0 +1,180 @@
+package com.melririx.message
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.WindowManagerGlobal
+import android.widget.ListView
+import android.widget.TextView
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.melririx.message.data.Conversation
+import com.melririx.message.model.LocalMessage
+import com.melririx.message.utils.CacheManager
+import com.melririx.message.utils.DBHelper
+import com.melririx.message.view.MainActivity
+import com.melririx.message.view.settings.SettingsContainerActivity
+import com.melririx.message.view.thread.ThreadContainerActivity
+import com.melririx.message.view.threads.ConversationsAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ThreadsTest : AppTest() {
+
+    private lateinit var activity: MainActivity
+    private val list get() = activity.findViewById<RecyclerView>(R.id.rv_threads)!!
+    private val adapter get() = list.adapter as ConversationsAdapter
+    private val rows get() = adapter.items.map { it as Conversation }
+    private val title get() = activity.findViewById<TextView>(R.id.tv_title)!!.text.toString()
+
+    @Before
+    fun phoneWithConversations() {
+        ready()
+        sms("+15550001", "Hi Ann", 1000, type = 2)
+        sms("+15550001", "Hello", 2000, read = false)
+        sms("+15550001", "Are you there?", 3000, read = false)
+        sms("+15550002", "Lunch?", 4000, read = false)
+        sms("+15550002", "Sure", 5000, type = 2)
+    }
+
+    private fun open(intent: Intent? = null) {
+        activity = launch(MainActivity::class.java, intent)
+        waitFor { list.adapter != null && list.childCount == rows.size }
+    }
+
+    private fun click(view: View) {
+        view.performClick()
+        waitFor { true }
+    }
+
+    private fun row(index: Int) = list.findViewHolderForAdapterPosition(index)!!.itemView
+
+    /** Picks an item of the popup menu that is showing. */
+    private fun pickMenuItem(index: Int) {
+        val windows = WindowManagerGlobal.getInstance()
+        val popup = windows.viewRootNames.map { windows.getRootView(it) }.last()
+        fun find(view: View): ListView? = view as? ListView ?: (view as? android.view.ViewGroup)?.let { group ->
+            (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
+        }
+        val menu = find(popup)!!
+        menu.performItemClick(menu.getChildAt(index), index, index.toLong())
+        waitFor { true }
+    }
+
+    @Test
+    fun listShowsTheStoresConversationsNewestFirstAndOpensOne() {
+        open()
+        assertEquals(listOf("Sure" to 1, "Are you there?" to 2), rows.map { it.body to it.unreadCount })
+        assertEquals("2", row(1).findViewById<TextView>(R.id.tv_unread)!!.text)
+        assertTrue(koin<CacheManager>().getBoolean("messages_sync_complete", false))
+
+        click(row(1))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ThreadContainerActivity::class.java.name, started.component!!.className)
+        assertEquals(rows[1].id, started.getLongExtra("thread_id", 0))
+    }
+
+    @Test
+    fun searchFiltersAndClosingRestoresListAndTitle() {
+        open()
+        click(activity.findViewById(R.id.iv_search)!!)
+        val search = activity.findViewById<TextView>(R.id.et_search)!!
+        search.text = "SURE"
+        waitFor { rows.size == 1 }
+        assertEquals("+15550002", rows.single().targetMsisdn)
+        search.text = ""
+        waitFor { rows.size == 2 }
+
+        search.text = "there"
+        waitFor { rows.size == 1 }
+        click(activity.findViewById(R.id.iv_close)!!)
+        assertEquals(2, rows.size)
+        assertEquals("Messages", title)
+    }
+
+    @Test
+    fun selectionDeletesAndMarksAsRead() {
+        open()
+        row(1).performLongClick()
+        click(row(0))
+        assertEquals("Selected: 2", title)
+        click(activity.findViewById(R.id.iv_markasread)!!)
+        waitFor { rows.all { it.unreadCount == 0 } && title == "Messages" }
+
+        row(0).performLongClick()
+        click(activity.findViewById(R.id.iv_delete)!!)
+        waitFor { rows.size == 1 }
+        assertEquals("Are you there?", rows.single().body)
+        assertEquals(null, koin<DBHelper>().getDatabase().getMessageDao().get(4))
+    }
+
+    @Test
+    fun overflowMenuOpensBlockedListAndSettingsWhichCanRestartTheApp() {
+        open()
+        click(activity.findViewById(R.id.iv_more)!!)
+        pickMenuItem(0)
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        assertEquals(R.id.blockedThreadsFragment, nav.currentDestination!!.id)
+        activity.onBackPressed()
+        waitFor { list.adapter != null }
+
+        click(activity.findViewById(R.id.iv_more)!!)
+        pickMenuItem(1)
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(SettingsContainerActivity::class.java.name, settings.intent.component!!.className)
+        koin<CacheManager>().put("KEY_SHOULD_RECREATE", true)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun incomingSmsUpdatesTheOpenListAndANotificationTapOpensItsThread() {
+        open()
+        val shown = adapter
+        app.sendOrderedBroadcast(Intent("android.provider.Telephony.SMS_DELIVER").putExtra("format", "3gpp")
+            .putExtra("pdus", arrayOf<Any>(ReceiversTest.pdu("+15550001", "Still there"), ReceiversTest.pdu("+15550009", "New here"))), null)
+        waitFor { rows.size == 3 && rows.any { it.body == "Still there" } }
+        assertSame(shown, adapter)
+        assertEquals(3, rows.first { it.targetMsisdn == "+15550001" }.unreadCount)
+        assertEquals("New here", rows.first { it.targetMsisdn == "+15550009" }.body)
+
+        val thread = rows.first { it.targetMsisdn == "+15550002" }.id
+        open(Intent(app, MainActivity::class.java).putExtra("intent_extra_messages_threadid", thread))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(thread, started.getLongExtra("thread_id", 0))
+        waitFor { koin<DBHelper>().getDatabase().getMessageDao().get(thread)!!.unreadCount == 0 }
+    }
+
+    @Test
+    fun blockedListShowsOnlyBlockedThreadsWithTheListsActions() {
+        val conversations = koin<DBHelper>().getDatabase().getMessageDao()
+        listOf("Spam one" to true, "Spam two" to true, "Friend" to false).forEachIndexed { i, (name, blocked) ->
+            conversations.save(Conversation(id = 100L + i, title = name, body = "text $i", lastMessageDate = i * 1000L, unreadCount = 1, blocked = blocked))
+            koin<DBHelper>().getSmsDao().insert(LocalMessage(threadId = 100L + i))
+        }
+        koin<CacheManager>().put("messages_sync_complete", true)
+        open()
+        activity.findNavController(R.id.nav_host_fragment).navigate(R.id.action_threadsFragment_to_blockedThreadsFragment)
+        waitFor { title == "Blocked" && list.childCount == 2 }
+        assertEquals(listOf("Spam two", "Spam one"), rows.map { it.title })
+
+        click(activity.findViewById(R.id.iv_search)!!)
+        activity.findViewById<TextView>(R.id.et_search)!!.text = "one"
+        waitFor { rows.map { it.title } == listOf("Spam one") }
+        click(activity.findViewById(R.id.iv_close)!!)
+        assertEquals(2, rows.size)
+
+        row(0).performLongClick()
+        waitFor { title == "Selected: 1" }
+        click(activity.findViewById(R.id.iv_markasread)!!)
+        waitFor { rows[0].unreadCount == 0 && conversations.get(101)!!.unreadCount == 0 }
+        row(1).performLongClick()
+        click(activity.findViewById(R.id.iv_delete)!!)
+        waitFor { rows.map { it.title } == listOf("Spam two") && conversations.get(100) == null }
+    }
+}
