@@ -9,6 +9,8 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import java.io.File
 
 class PhoneProvider : ContentProvider() {
 
@@ -100,6 +102,13 @@ class PhoneProvider : ContentProvider() {
         val target = target(uri)
         val (clause, clauseArgs) = where(target, selection, args)
         return db.delete(target.table, clause, clauseArgs)
+    }
+
+    /** An MMS part's data, kept in a file beside the database. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val file = File(context!!.getDatabasePath("parts"), uri.lastPathSegment!!).apply { parentFile?.mkdirs() }
+        update(uri, ContentValues().apply { put("_data", file.path) }, null, null)
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
     override fun getType(uri: Uri): String? = null

@@ -17,6 +17,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.blocked_threads_fragment) return new BlockedThreadsBinding(component, view);
         if (layoutId == R.layout.activity_threadcontainer) return new ThreadContainerBinding(component, view);
         if (layoutId == R.layout.activity_settingscontainer) return new SettingsBinding(component, view);
+        if (layoutId == R.layout.activity_float) return new ActivityFloatBinding(component, view);
+        if (layoutId == R.layout.new_thread_fragment) return new NewThreadFragmentBinding(component, view);
+        if (layoutId == R.layout.thread_detail_fragment) return new ThreadDetailFragmentBinding(component, view);
+        if (layoutId == R.layout.media_picker_fragment) return new MediaPickerBinding(component, view);
+        if (layoutId == R.layout.thread_info_fragment) return new ThreadInfoFragmentBinding(component, view);
         return null;
     }
 

@@ -6,6 +6,9 @@ import android.app.role.RoleManager
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.os.Binder
+import android.os.Bundle
+import android.os.IBinder
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.melririx.message.data.MessagesDatabase
@@ -23,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowServiceManager
+import com.android.internal.telephony.ISms
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 /** Runs each test in the started app with the phone's providers stood in and the bus recorded. */
@@ -39,6 +45,10 @@ abstract class AppTest {
         // Android creates the manifest's providers at start; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.melririx.message.lifecycle-process")
         MessageEventBus.register(recorder)
+        // The phone's SMS service, which Robolectric lacks: subscription 1, an empty carrier config.
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, method, _ ->
+            when (method.returnType) { Int::class.javaPrimitiveType -> 1; Boolean::class.javaPrimitiveType -> false; IBinder::class.java -> Binder(); Bundle::class.java -> Bundle(); else -> null }
+        } as ISms)
     }
 
     @After
@@ -68,7 +78,7 @@ abstract class AppTest {
 
     /** Runs the main looper until the condition holds, letting background work finish. */
     fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(10)

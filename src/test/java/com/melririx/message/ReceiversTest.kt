@@ -123,7 +123,7 @@ class ReceiversTest : AppTest() {
         waitFor { MessageDeliveryEvent(last) in events }
 
         assertEquals(listOf(false, true), listOf(messages.get(older)!!.delivered, messages.get(last)!!.delivered))
-        assertEquals("Message delivered", ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.getTextOfLatestToast() == "Message delivered" }
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().duration)
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
     }

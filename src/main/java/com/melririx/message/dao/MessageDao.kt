@@ -12,6 +12,8 @@ interface MessageDao {
     fun update(message: LocalMessage)
     fun get(id: Long): LocalMessage?
     fun getLastSent(): LocalMessage?
+    /** The thread's messages, newest first. */
+    fun getThread(threadId: Long): List<LocalMessage>
     fun markRead(threadId: Long)
     fun changeConversationVisibility(threadId: Long)
 }
@@ -60,6 +62,8 @@ class MessageDao_Impl(private val database: MessagesDatabase) : MessageDao {
     override fun get(id: Long) = list("SELECT * FROM Message WHERE id = ?", id).firstOrNull()
 
     override fun getLastSent() = list("SELECT * FROM Message WHERE boxId = 2 ORDER BY date DESC, id DESC LIMIT 1").firstOrNull()
+
+    override fun getThread(threadId: Long) = list("SELECT * FROM Message WHERE threadId = ? ORDER BY date DESC, id DESC", threadId)
 
     override fun markRead(threadId: Long) {
         changeConversationVisibility(threadId)

@@ -18,6 +18,7 @@ class Conversation(
     var selected: Boolean = false
 ) {
     val threadId get() = id
+    val address get() = targetMsisdn
 }
 
 typealias ThreadItem = Conversation

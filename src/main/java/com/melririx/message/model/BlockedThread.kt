@@ -7,3 +7,6 @@ typealias BlockedThread = Conversation
 
 /** A conversation that a new message reached, as posted on the bus. */
 typealias ThreadEvent = Conversation
+
+/** The conversation a screen shows. */
+typealias ThreadModel = Conversation

@@ -14,6 +14,7 @@ import com.melririx.message.R
 import com.melririx.message.data.Conversation
 import com.melririx.message.model.LocalMessage
 import com.melririx.message.view.MainActivity
+import com.melririx.message.view.floatingActivity.FloatingActivity
 
 class MessagingHelper(private val dbHelper: DBHelper, private val settings: SettingsManager) {
 
@@ -47,6 +48,10 @@ class MessagingHelper(private val dbHelper: DBHelper, private val settings: Sett
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(context, id.toInt(), open, PendingIntent.FLAG_UPDATE_CURRENT))
             .setDeleteIntent(PendingIntent.getBroadcast(context, id.toInt(), dismiss, PendingIntent.FLAG_UPDATE_CURRENT))
+        if (settings.isPopupEnabled()) {
+            val popup = Intent(context, FloatingActivity::class.java).putExtra(EXTRA_THREAD_ID, id.toInt())
+            builder.addAction(0, context.getString(R.string.reply), PendingIntent.getActivity(context, id.toInt(), popup, PendingIntent.FLAG_UPDATE_CURRENT))
+        }
         if (settings.isLedEnabled(id) && settings.isLedEnabled()) {
             builder.setLights(settings.getCacheManager().get("messages_led_color", Color.GREEN), 1000, 1000)
         }

@@ -1,5 +1,6 @@
 package com.melririx.message.utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
@@ -31,6 +32,20 @@ class SettingsManager(val context: Context, private val cacheManager: CacheManag
     fun isShowSummary(id: Long) = flag(R.string.pref_showsummary, true, id)
 
     fun isWakeOnNotification(id: Long) = flag(R.string.pref_wakeonnotification, false, id)
+
+    fun isCallButtonEnabled(id: Long) = flag(R.string.pref_callbutton, true, id)
+
+    /** Offer the quick-reply popup in notifications. */
+    fun isPopupEnabled() = flag(R.string.pref_popup, false)
+
+    /** Seconds a message waits before it is sent, when it can still be cancelled. */
+    val sendMode get() = preferences.getString(context.getString(R.string.pref_sendmode), "0")!!.toInt()
+
+    val sendOnEnter get() = flag(R.string.pref_sendonenter, false)
+
+    /** The thread's bubble colour, else the theme's. */
+    fun selectedColor(activity: Activity, id: Long) =
+        cacheManager.get(context.getString(R.string.pref_accentColor) + id, PreferenceHelper.getThemedColor(R.attr.bubbleTint_sent, activity))
 
     fun isAutoDark() = flag(R.string.pref_autodark, false)
 

@@ -23,6 +23,7 @@ abstract class BaseFragment<B : ViewDataBinding, V : BaseView, VM : BaseViewMode
         super.onViewCreated(view, savedInstanceState)
         @Suppress("UNCHECKED_CAST")
         vm.view = this as V
+        vm.onViewAttached(arguments)
         MessageEventBus.register(eventListener)
     }
 

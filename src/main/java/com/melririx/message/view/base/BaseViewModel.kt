@@ -1,6 +1,7 @@
 package com.melririx.message.view.base
 
 import android.content.Context
+import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.melririx.message.utils.PreferenceHelper
@@ -21,6 +22,9 @@ abstract class BaseViewModel<V : BaseView> : ViewModel(), KoinComponent {
     var firstRun = true
 
     fun isFirstRun() = firstRun
+
+    /** Called once the view is created, with its fragment's arguments. */
+    open fun onViewAttached(arguments: Bundle?) {}
 
     /** True once the app holds the permissions it reads and sends messages with. */
     val isReady get() = PreferenceHelper.hasPermissions(context)

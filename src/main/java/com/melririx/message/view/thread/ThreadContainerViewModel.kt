@@ -1,5 +1,6 @@
 package com.melririx.message.view.thread
 
+import com.melririx.message.model.MediaItem
 import com.melririx.message.view.base.BaseView
 import com.melririx.message.view.base.BaseViewModel
 
@@ -13,4 +14,16 @@ class ThreadContainerViewModel : BaseViewModel<BaseView>() {
     fun setThreadId(id: Int) {
         threadId = id.toLong()
     }
+
+    /** A picture picked to go with the next message. */
+    var pendingMedia: MediaItem? = null
+
+    fun attachMedia(item: MediaItem) {
+        pendingMedia = item
+    }
+
+    fun attachCapturedMedia(item: MediaItem) = attachMedia(item)
+
+    /** The thread's settings are shown once the app holds its permissions. */
+    fun isInfoShown() = isReady
 }

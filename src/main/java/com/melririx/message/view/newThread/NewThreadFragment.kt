@@ -9,14 +9,15 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelStoreOwner
-import b.a.a.a.findNavController
-import b.a.a.b0.Contact
-import b.a.a.c0.NewThreadFragmentBinding
-import b.a.a.e0.MainViewModel
-import b.a.a.e0.c.BaseFragment
-import b.a.a.e0.e.NewThreadView
-import b.a.a.e0.e.NewThreadViewModel
-import b.a.a.f0.a.c.ChipItem
+import android.telephony.PhoneNumberUtils
+import com.melririx.message.utils.navController
+import com.melririx.message.model.Contact
+import com.melririx.message.databinding.NewThreadFragmentBinding
+import com.melririx.message.view.MainViewModel
+import com.melririx.message.view.base.BaseFragment
+import com.melririx.message.widget.materialchips.model.ChipItem
+import org.koin.android.ext.android.get
+import org.koin.androidx.viewmodel.ext.android.getSharedViewModel
 import com.melririx.message.R
 import com.melririx.message.view.thread.ThreadContainerActivity
 import com.melririx.message.widget.materialchips.ChipsInput
@@ -25,10 +26,10 @@ class NewThreadFragment :
 
     BaseFragment<NewThreadFragmentBinding, NewThreadView, NewThreadViewModel>(), NewThreadView {
     override val vm: NewThreadViewModel by lazy {
-        b.h.b.c.a.i_2.a(this).b.a(NewThreadViewModel::class, null, null)
+        get<NewThreadViewModel>()
     }
     private val activityVm: MainViewModel by lazy {
-        b.l.a.j.i.b_2.a(this, MainViewModel::class, null, { activity as ViewModelStoreOwner }, null)
+        getSharedViewModel<MainViewModel>()
     }
     /**
      * Number of the most recently added chip; empty when the chip or its number is null.
@@ -59,7 +60,7 @@ class NewThreadFragment :
                     // contact's name and number; blank or null text clears it.
                     if (search.isNotBlank()){
                         binding.chipinputRecipients?.filterableListView?.filterableAdapter?.itemFilter?.manualEntry =
-                            Contact(search, b.l.a.j.i.b_2.a(search), search, null)
+                            Contact(search, PhoneNumberUtils.normalizeNumber(search), search, null)
                     }else{
                         binding.chipinputRecipients?.filterableListView?.filterableAdapter?.itemFilter?.manualEntry =
                             null
@@ -111,7 +112,7 @@ class NewThreadFragment :
         // The thread screen reads the id as a Long under "thread_id".
         intent.putExtra("thread_id", threadId.toLong())
         startActivity(intent)
-        findNavController() ?.d()
+        navController()?.popBackStack()
     }
 
 }

@@ -7,17 +7,19 @@ import android.widget.FrameLayout
 import androidx.core.os.bundleOf
 import androidx.databinding.DataBindingUtil
 import androidx.navigation.findNavController
-import b.a.a.a.SettingsManager
-import b.a.a.a.navigateTo
-import b.a.a.c0.ActivityFloatBinding
-import b.a.a.e0.c.BaseActivity
-import b.a.a.e0.c.BaseView
-import b.a.a.e0.i.ThreadContainerViewModel
+import com.melririx.message.utils.SettingsManager
+import com.melririx.message.utils.navigate
+import com.melririx.message.databinding.ActivityFloatBinding
+import com.melririx.message.view.base.BaseActivity
+import com.melririx.message.view.base.BaseView
+import com.melririx.message.view.thread.ThreadContainerViewModel
+import org.koin.android.ext.android.get
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import com.melririx.message.R
 
 class FloatingActivity() : BaseActivity<ActivityFloatBinding, BaseView, ThreadContainerViewModel>(), BaseView {
     override val vm: ThreadContainerViewModel by lazy {
-        b.l.a.j.i.b_2.a(this, ThreadContainerViewModel::class, null, null)
+        getViewModel<ThreadContainerViewModel>()
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -44,10 +46,10 @@ class FloatingActivity() : BaseActivity<ActivityFloatBinding, BaseView, ThreadCo
         if (messageId != 0) {
             // The popup destination reads the thread id as a Long under "thread_id".
             val bundle = bundleOf("thread_id" to messageId.toLong())
-            (findNavController(R.id.nav_host_fragment)).navigateTo( R.id.action_popup, bundle)
+            navigate(findNavController(R.id.nav_host_fragment), R.id.action_popup, bundle)
 
             val settingsManager: SettingsManager by lazy {
-                b.h.b.c.a.i_2.a(this).b.a(SettingsManager::class, null, null)
+                get<SettingsManager>()
             }
             // Tapping the parent frame closes the window only when pref_reply_close is on; it
             // defaults to off.

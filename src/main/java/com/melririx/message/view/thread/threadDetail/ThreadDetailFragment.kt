@@ -31,21 +31,21 @@ import com.melririx.message.R
 import com.melririx.message.data.MessageDeliveryEvent
 import com.melririx.message.data.MessageSentEvent
 import com.melririx.message.databinding.ThreadDetailFragmentBinding
-import com.melririx.message.model.IncomingMessageEvent
+import com.melririx.message.model.LocalMessage as IncomingMessageEvent
 import com.melririx.message.model.MediaProcessEvent
 import com.melririx.message.model.ThreadModel
-import com.melririx.message.util.AppBus
-import com.melririx.message.util.NameImages
-import com.melririx.message.util.createThumbnail
-import com.melririx.message.util.findNavController
-import com.melririx.message.util.getThemeColor
-import com.melririx.message.util.loadAdBanner
-import com.melririx.message.util.ownerKey
+import com.melririx.message.model.MessageAction
+import com.melririx.message.utils.MessageEventBus
+import com.melririx.message.utils.NameImages
+import com.melririx.message.utils.PreferenceHelper
+import com.melririx.message.utils.createThumbnail
+import com.melririx.message.utils.navController
+import com.melririx.message.utils.showBanner
+import com.melririx.message.utils.ownerKey
 import com.melririx.message.view.base.BaseFragment
 import com.melririx.message.view.thread.ThreadContainerViewModel
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import unnamed.MessageAction
 
 class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDetailView, ThreadDetailViewModel>(),
         ThreadDetailView {
@@ -119,7 +119,7 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
         }
 
         // The lambda puts a MoPub banner into the ad container
-        loadAdBanner(binding.adContainer, this, resources.getString(R.string.facebook_unitid_banner_threads)) {
+        showBanner(binding.adContainer, this, resources.getString(R.string.facebook_unitid_banner_threads)) {
             context?.resources?.let { safeResources ->
                 val container = binding.adContainer
                 val fragment = this
@@ -184,8 +184,8 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
     override fun setupMessageList(adapter: ThreadAdapter) {
         val layoutManager = LinearLayoutManager(context).apply {
             orientation = LinearLayoutManager.VERTICAL
-            // stackFromEnd keeps a short list pinned to the bottom, next to the input.
-            stackFromEnd = true
+            // reverseLayout shows position 0, the newest message, at the bottom next to the input.
+            reverseLayout = true
         }
 
         binding.rvMessages.layoutManager = layoutManager
@@ -274,7 +274,7 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
     }
 
     private fun onAddClicked(v: View) {
-        findNavController(this)?.let { navController ->
+        navController()?.let { navController ->
             try {
                 navController.navigate(R.id.action_threadDetailFragment_to_mediaPickerFragment, null)
             } catch(e: Exception) {
@@ -315,14 +315,14 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
         // was set, so the theme's sent-bubble tint is used.
         val id = context?.resources?.getString(R.string.pref_accentColor) + vm.currentThread.id
         val color = vm.prefStore[id, 0]
-        val themeColor = getThemeColor(R.attr.bubbleTint_sent, context)
+        val themeColor = PreferenceHelper.getThemedColor(R.attr.bubbleTint_sent, context)
 
         return if(color == 0) themeColor else color
     }
 
     override fun showFullMedia(uri: Uri) {
         binding.ivMediaFull.visibility = View.VISIBLE
-        Glide.with(binding.ivMediaFull).load(uri).b().into(binding.ivMediaFull)
+        Glide.with(binding.ivMediaFull).load(uri).fitCenter().into(binding.ivMediaFull)
     }
 
     fun hideFullMedia() {
@@ -353,7 +353,7 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
             // arrives.
             Handler().postDelayed({
                 vm.sendQueue.enqueue(vm.currentThread.ownerKey(), vm) {
-                    AppBus.bus.post(MediaProcessEvent(event))
+                    MessageEventBus.post(MediaProcessEvent(event))
                 }
             }, 500)
         }
@@ -389,10 +389,10 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
 
         // The floating-layout action is only tried when looking up the nav controller fails
         val navController = try {
-            findNavController(this) ?: return
+            navController() ?: return
         } catch(e: Exception) {
             try {
-                findNavController(this)?.navigate(R.id.float_action_threadDetailFragment_to_threadInfoFragment, args)
+                navController()?.navigate(R.id.float_action_threadDetailFragment_to_threadInfoFragment, args)
             } catch(e: Exception) {
             }
             return

@@ -24,7 +24,7 @@ class ThreadInfoFragment : BaseFragment<ThreadInfoFragmentBinding, ThreadInfoVie
     private val activityVm: ThreadContainerViewModel by sharedViewModel()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        initBinding(DataBindingUtil.inflate(inflater, R.layout.thread_info_fragment, container, false))
+        binding = DataBindingUtil.inflate(inflater, R.layout.thread_info_fragment, container, false)
         binding.view = this
         binding.vm = vm
 
@@ -58,14 +58,14 @@ class ThreadInfoFragment : BaseFragment<ThreadInfoFragmentBinding, ThreadInfoVie
             // is on.
             binding.swNotificationled.isChecked = ledSettings.preferences().getBoolean(
                 ledSettings.context.resources.getString(R.string.pref_notificatonled) + id, true) ||
-                    ledSettings.isNotificationLedEnabled()
+                    ledSettings.isLedEnabled()
             binding.swShowsummary.isChecked = vm.settings().isShowSummary(id)
             // Vibration is on only if both the thread setting and the global setting allow it
             val vibrateSettings = vm.settings()
             var vibrate = vibrateSettings.preferences().getBoolean(
                 vibrateSettings.context.resources.getString(R.string.pref_vibration) + id, true)
             if (vibrate) {
-                vibrate = vibrateSettings.sharedPreferences().getBoolean(
+                vibrate = vibrateSettings.preferences.getBoolean(
                     vibrateSettings.context.resources.getString(R.string.pref_vibration), true)
             }
             binding.swVibrate.isChecked = vibrate
