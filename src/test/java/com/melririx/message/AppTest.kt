@@ -37,7 +37,7 @@ abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val events = mutableListOf<Any>()
     private val recorder: (Any) -> Unit = { events += it }
-    private val controllers = mutableListOf<ActivityController<*>>()
+    val controllers = mutableListOf<ActivityController<*>>()
 
     @Before
     fun startPhone() {

@@ -46,6 +46,7 @@ class MessagingHelper(private val dbHelper: DBHelper, private val settings: Sett
             .setContentTitle(thread.title)
             .setContentText(if (settings.isShowSummary(id)) thread.body else context.getString(R.string.new_message))
             .setAutoCancel(true)
+            .setSound(settings.getRingtoneUri())
             .setContentIntent(PendingIntent.getActivity(context, id.toInt(), open, PendingIntent.FLAG_UPDATE_CURRENT))
             .setDeleteIntent(PendingIntent.getBroadcast(context, id.toInt(), dismiss, PendingIntent.FLAG_UPDATE_CURRENT))
         if (settings.isPopupEnabled()) {

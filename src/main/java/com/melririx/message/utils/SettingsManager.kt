@@ -3,6 +3,7 @@ package com.melririx.message.utils
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import androidx.preference.PreferenceManager
 import com.melririx.message.R
 import java.util.Calendar
@@ -46,6 +47,13 @@ class SettingsManager(val context: Context, private val cacheManager: CacheManag
     /** The thread's bubble colour, else the theme's. */
     fun selectedColor(activity: Activity, id: Long) =
         cacheManager.get(context.getString(R.string.pref_accentColor) + id, PreferenceHelper.getThemedColor(R.attr.bubbleTint_sent, activity))
+
+    /** The stored notification sound, else the phone's. */
+    fun getRingtoneUri(): Uri = cacheManager.get<String?>(context.getString(R.string.pref_sound), null)?.let(Uri::parse)
+        ?: android.provider.Settings.System.DEFAULT_NOTIFICATION_URI
+
+    /** Forgets the fixed background, as auto-dark chooses it. */
+    fun resetBackground() = cacheManager.put(context.getString(R.string.pref_backgroundColor), null)
 
     fun isAutoDark() = flag(R.string.pref_autodark, false)
 

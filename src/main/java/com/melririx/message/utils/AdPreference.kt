@@ -8,7 +8,7 @@ import androidx.preference.Preference
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.melririx.message.R
-import h.v.l_2
+import androidx.preference.PreferenceViewHolder
 
 /**
  * A Preference that displays an ad.
@@ -21,10 +21,10 @@ class AdPreference : Preference {
     constructor(context: Context) : super(context)
 
     @SuppressLint("RestrictedApi")
-    override fun a(holder: l_2) {
-        super.a(holder)
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
         // Null when the bound layout has no R.id.adView, and then no ad is requested.
-        val adView = holder.a_4?.findViewById<View>(R.id.adView) as AdView?
+        val adView = holder.itemView?.findViewById<View>(R.id.adView) as AdView?
         if (adView != null) {
             // Each call builds and loads a fresh request.
             val adRequest = AdRequest.Builder().build()

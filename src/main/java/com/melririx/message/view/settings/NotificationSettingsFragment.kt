@@ -46,7 +46,7 @@ class NotificationSettingsFragment : PreferenceFragmentCompat(),
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        PreferenceHelper.onPreferenceClick(this, R.string.pref_ledcolor) {
+        PreferenceHelper.setClickListener(this, R.string.pref_ledcolor) {
 
             val colorsAvailable = context!!.resources.getIntArray(R.array.led_colors)
             // Falls back to green_500 when no colour is cached, or to 0 when the fragment has no
@@ -75,7 +75,7 @@ class NotificationSettingsFragment : PreferenceFragmentCompat(),
             dialog.show(fragmentManager!!, "dialog")
 
         }
-        PreferenceHelper.onPreferenceClick(this, R.string.pref_sound) {
+        PreferenceHelper.setClickListener(this, R.string.pref_sound) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Sound is configured on the notification channel itself
                 val intent = Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
@@ -108,7 +108,7 @@ class NotificationSettingsFragment : PreferenceFragmentCompat(),
             this
         )
 
-        findPreference<Preference>(resources.getString(R.string.pref_showsummary))?.f(
+        findPreference<Preference>(resources.getString(R.string.pref_showsummary))?.setVisible(
             Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
         )
     }

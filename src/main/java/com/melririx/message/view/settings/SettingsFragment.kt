@@ -12,10 +12,9 @@ import b.o.a.f_2
 import com.melririx.message.R
 import com.melririx.message.utils.CacheManager
 import com.melririx.message.utils.SettingsManager
-import com.melririx.message.utils.getColorCompat
 import com.melririx.message.utils.navigate
-import com.melririx.message.utils.resolveThemeColor
-import com.melririx.message.utils.setClickAction
+import com.melririx.message.utils.PreferenceHelper
+import com.melririx.message.utils.PreferenceHelper.setClickListener
 import com.melririx.message.view.base.BaseActivity
 import org.koin.android.ext.android.inject
 
@@ -39,45 +38,45 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.setBackgroundColor(resolveThemeColor(R.attr.themed_color_bg, context))
+        view.setBackgroundColor(PreferenceHelper.getThemedColor(R.attr.themed_color_bg, context))
 
         // With auto-dark on, the summary names auto-dark instead of the stored background choice.
         if (settings.isAutoDark()) findPreference<Preference>(resources.getString(R.string.pref_backgroundColor))?.setSummary(resources.getString(R.string.pref_autodark_title))
 
-        setClickAction(R.string.pref_accentColor) {
+        setClickListener(this, R.string.pref_accentColor) {
             showAccentColorDialog()
         }
 
-        setClickAction(R.string.prefcategory_look) {
+        setClickListener(this, R.string.prefcategory_look) {
             navigate(findNavController(), R.id.action_settingsFragment_to_lookSettingsFragment)
         }
 
-        setClickAction(R.string.prefcategory_general) {
+        setClickListener(this, R.string.prefcategory_general) {
             navigate(findNavController(), R.id.action_settingsFragment_to_generalSettingsFragment)
         }
 
-        setClickAction(R.string.prefcategory_notifications) {
+        setClickListener(this, R.string.prefcategory_notifications) {
             navigate(
                 findNavController(),
                 R.id.action_settingsFragment_to_notificationSettingsFragment
             )
         }
 
-        setClickAction(R.string.prefcategory_compose) {
+        setClickListener(this, R.string.prefcategory_compose) {
             navigate(
                 findNavController(),
                 R.id.action_settingsFragment_to_composeSettingsFragment
             )
         }
 
-        setClickAction(R.string.prefcategory_reply) {
+        setClickListener(this, R.string.prefcategory_reply) {
             navigate(
                 findNavController(),
                 R.id.action_settingsFragment_to_replySettingsFragment
             )
         }
 
-        setClickAction(R.string.prefcategory_mms) {
+        setClickListener(this, R.string.prefcategory_mms) {
             navigate(findNavController(), R.id.action_settingsFragment_to_MMSSettingsFragment)
         }
 
@@ -137,7 +136,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // With nothing cached, blue_500 is the default, or 0 if the fragment has no context.
             val curColor = cacheManager.get(
                 "messages_accent_color",
-                context?.getColorCompat(R.color.blue_500) ?: 0
+                context?.let { PreferenceHelper.getColorCompat(it, R.color.blue_500) } ?: 0
             ).toInt()
             bundle.putInt("selected_color", curColor)
             // The dialog starts with the current accent both as the selection and as the value to

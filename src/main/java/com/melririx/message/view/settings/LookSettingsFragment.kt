@@ -5,14 +5,16 @@ import android.os.Bundle
 import android.view.View
 
 import androidx.preference.ListPreference
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 
 import com.melririx.message.R
-import com.melririx.message.ui.base.BaseActivity
+import com.melririx.message.view.base.BaseActivity
 import com.melririx.message.utils.CacheManager
 import com.melririx.message.utils.PreferenceHelper
 import com.melririx.message.utils.SettingsManager
+import org.koin.android.ext.android.get
 
 /**
  * Fragment for handling appearance settings
@@ -23,8 +25,8 @@ class LookSettingsFragment : PreferenceFragmentCompat() {
      * Resolved on first access, not at construction. The cast throws if the result is not a
      * CacheManager.
      */
-    private val cacheManager: CacheManager by lazy { b.h.b.c.a.i_2.a(this).b.a(CacheManager::class, null, null) as CacheManager }
-    private val settings: SettingsManager by lazy { b.h.b.c.a.i_2.a(this).b.a(SettingsManager::class, null, null) as SettingsManager }
+    private val cacheManager: CacheManager by lazy { get<CacheManager>() }
+    private val settings: SettingsManager by lazy { get<SettingsManager>() }
 
     /**
      * Saves the picked time, refreshes the summaries, then flags and triggers a recreate so the
@@ -38,8 +40,8 @@ class LookSettingsFragment : PreferenceFragmentCompat() {
         cacheManager.put("KEY_SHOULD_RECREATE", true)
         // Only a BaseActivity host is recreated; under any other host the value is stored but
         // nothing is reloaded.
-        if (activity is BaseActivity) {
-            (activity as BaseActivity).recreate()
+        if (activity is BaseActivity<*, *, *>) {
+            (activity as BaseActivity<*, *, *>).recreate()
         }
     }
 
@@ -48,8 +50,8 @@ class LookSettingsFragment : PreferenceFragmentCompat() {
         cacheManager.put("KEY_DARKMODE_DAYEND_MINUTE", minute)
         updateTimeSummaries()
         cacheManager.put("KEY_SHOULD_RECREATE", true)
-        if (activity is BaseActivity) {
-            (activity as BaseActivity).recreate()
+        if (activity is BaseActivity<*, *, *>) {
+            (activity as BaseActivity<*, *, *>).recreate()
         }
     }
 
@@ -57,7 +59,7 @@ class LookSettingsFragment : PreferenceFragmentCompat() {
      * Update the summary view of the time when day starts and when night starts
      */
     private fun updateTimeSummaries() {
-        (findPreference(resources.getString(R.string.pref_daystart)))?.let { pref ->
+        (findPreference<Preference>(resources.getString(R.string.pref_daystart)))?.let { pref ->
             val dayStartHour = settings.dayStartHour().toString()
             val dayStartMinute = settings.dayStartMinute().toString()
             // Pads each single-digit part to two digits: hour 7 and minute 5 give "07:05", while
@@ -65,7 +67,7 @@ class LookSettingsFragment : PreferenceFragmentCompat() {
             pref.summary = (if (dayStartHour.length == 1) "0$dayStartHour" else dayStartHour) + ":" + (if (dayStartMinute.length == 1) "0$dayStartMinute" else dayStartMinute)
         }
 
-        (findPreference(resources.getString(R.string.pref_dayend)))?.let { pref ->
+        (findPreference<Preference>(resources.getString(R.string.pref_dayend)))?.let { pref ->
             val dayEndHour = settings.dayEndHour().toString()
             val dayEndMinute = settings.dayEndMinute().toString()
             pref.summary = (if (dayEndHour.length == 1) "0$dayEndHour" else dayEndHour) + ":" + (if (dayEndMinute.length == 1) "0$dayEndMinute" else dayEndMinute)
@@ -96,8 +98,8 @@ class LookSettingsFragment : PreferenceFragmentCompat() {
             it.setOnPreferenceChangeListener { _, newValue ->
                 cacheManager.put(resources.getString(R.string.pref_textsize), newValue)
                 cacheManager.put("KEY_SHOULD_RECREATE", true)
-                if (activity is BaseActivity) {
-                    (activity as BaseActivity).recreate()
+                if (activity is BaseActivity<*, *, *>) {
+                    (activity as BaseActivity<*, *, *>).recreate()
                 }
                 // Returning true lets the preference also persist newValue itself.
                 true
@@ -108,8 +110,8 @@ class LookSettingsFragment : PreferenceFragmentCompat() {
             it.setOnPreferenceChangeListener { _, newValue ->
                 cacheManager.put(resources.getString(R.string.pref_fontweight), newValue)
                 cacheManager.put("KEY_SHOULD_RECREATE", true)
-                if (activity is BaseActivity) {
-                    (activity as BaseActivity).recreate()
+                if (activity is BaseActivity<*, *, *>) {
+                    (activity as BaseActivity<*, *, *>).recreate()
                 }
                 true
             }
@@ -119,8 +121,8 @@ class LookSettingsFragment : PreferenceFragmentCompat() {
             it.setOnPreferenceChangeListener { _, newValue ->
                 cacheManager.put(resources.getString(R.string.pref_fontfamily_ui), newValue)
                 cacheManager.put("KEY_SHOULD_RECREATE", true)
-                if (activity is BaseActivity) {
-                    (activity as BaseActivity).recreate()
+                if (activity is BaseActivity<*, *, *>) {
+                    (activity as BaseActivity<*, *, *>).recreate()
                 }
                 true
             }
@@ -130,8 +132,8 @@ class LookSettingsFragment : PreferenceFragmentCompat() {
             it.setOnPreferenceChangeListener { _, newValue ->
                 cacheManager.put(resources.getString(R.string.pref_fontfamily_content), newValue)
                 cacheManager.put("KEY_SHOULD_RECREATE", true)
-                if (activity is BaseActivity) {
-                    (activity as BaseActivity).recreate()
+                if (activity is BaseActivity<*, *, *>) {
+                    (activity as BaseActivity<*, *, *>).recreate()
                 }
                 true
             }
@@ -148,38 +150,38 @@ class LookSettingsFragment : PreferenceFragmentCompat() {
                     cacheManager.put(resources.getString(R.string.pref_backgroundColor), backgroundColors[0])
                     // commit() writes synchronously, so the value is already stored when the
                     // recreate below runs.
-                    settings.sharedPreferences().edit().putString(settings.context.resources.getString(R.string.pref_backgroundColor), "1").commit()
+                    settings.preferences.edit().putString(settings.context.resources.getString(R.string.pref_backgroundColor), "1").commit()
                 } else {
                     settings.resetBackground()
                 }
 
                 cacheManager.put("KEY_SHOULD_RECREATE", true)
-                if (activity is BaseActivity) {
-                    (activity as BaseActivity).recreate()
+                if (activity is BaseActivity<*, *, *>) {
+                    (activity as BaseActivity<*, *, *>).recreate()
                 }
                 true
             }
         }
 
-        (findPreference(resources.getString(R.string.pref_daystart)))?.let {
+        (findPreference<Preference>(resources.getString(R.string.pref_daystart)))?.let {
             // Fires only on a change to the preference's own value. The time pickers above store
             // through the cache and recreate on their own.
             it.setOnPreferenceChangeListener {
                 _, _ ->
                 cacheManager.put("KEY_SHOULD_RECREATE", true)
-                if (activity is BaseActivity) {
-                    (activity as BaseActivity).recreate()
+                if (activity is BaseActivity<*, *, *>) {
+                    (activity as BaseActivity<*, *, *>).recreate()
                 }
                 true
             }
         }
 
-        (findPreference(resources.getString(R.string.pref_dayend)))?.let {
+        (findPreference<Preference>(resources.getString(R.string.pref_dayend)))?.let {
             it.setOnPreferenceChangeListener {
                 _, _ ->
                 cacheManager.put("KEY_SHOULD_RECREATE", true)
-                if (activity is BaseActivity) {
-                    (activity as BaseActivity).recreate()
+                if (activity is BaseActivity<*, *, *>) {
+                    (activity as BaseActivity<*, *, *>).recreate()
                 }
                 true
             }
