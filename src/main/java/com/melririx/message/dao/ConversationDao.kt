@@ -33,9 +33,7 @@ class ConversationDao_Impl(private val database: MessagesDatabase) : Conversatio
         selected = c.getInt(c.getColumnIndexOrThrow("selected")) != 0
     )
 
-    fun list(sql: String, vararg args: Any): List<Conversation> = db.query(sql, args).use { c ->
-        generateSequence { if (c.moveToNext()) read(c) else null }.toList()
-    }
+    fun list(sql: String, vararg args: Any) = database.rows(sql, args, ::read)
 
     override fun get(id: Long) = list("SELECT * FROM Conversation WHERE id = ?", id).firstOrNull()
 

@@ -18,6 +18,10 @@ interface MessageDao {
     fun changeConversationVisibility(threadId: Long)
 }
 
+/** The rows of a query, each read from the cursor. */
+internal fun <T : Any> MessagesDatabase.rows(sql: String, args: Array<out Any>, read: (Cursor) -> T) =
+    openHelper.writableDatabase.query(sql, args).use { c -> generateSequence { if (c.moveToNext()) read(c) else null }.toList() }
+
 class MessageDao_Impl(private val database: MessagesDatabase) : MessageDao {
 
     private val db get() = database.openHelper.writableDatabase
@@ -49,9 +53,7 @@ class MessageDao_Impl(private val database: MessagesDatabase) : MessageDao {
         delivered = c.getInt(c.getColumnIndexOrThrow("delivered")) != 0
     )
 
-    fun list(sql: String, vararg args: Any): List<LocalMessage> = db.query(sql, args).use { c ->
-        generateSequence { if (c.moveToNext()) read(c) else null }.toList()
-    }
+    fun list(sql: String, vararg args: Any) = database.rows(sql, args, ::read)
 
     override fun insert(message: LocalMessage) = db.insert("Message", SQLiteDatabase.CONFLICT_NONE, values(message))
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import androidx.core.os.bundleOf
 import com.melririx.message.data.ThreadMessageEvent
 import com.melririx.message.model.MessageAction
 import com.melririx.message.model.ThreadModel
@@ -64,6 +65,9 @@ class ThreadDetailViewModel(
         }
     }
 
+    /** Shows the thread again as it is stored. */
+    fun reload(threadId: Long = currentThread.id) = onViewAttached(bundleOf("thread_id" to threadId))
+
     /** Sends the input and pending picture, after the send delay when one is set; the list then shows it. */
     fun sendMessage() {
         val view = view ?: return
@@ -75,7 +79,7 @@ class ThreadDetailViewModel(
         pendingSend = sendQueue.enqueue(currentThread.ownerKey(), this) {
             delay(delaySeconds * 1000L)
             this.view?.resetSendProgress()
-            messageSender.sendMessage(currentThread, this, context, media, currentThread.address, text) { onViewAttached(Bundle().apply { putLong("thread_id", it) }) }
+            messageSender.sendMessage(currentThread, this, context, media, currentThread.address, text) { reload(it) }
         }
     }
 
@@ -90,10 +94,9 @@ class ThreadDetailViewModel(
     }
 }
 
-/** Runs each thread's work in order, one job at a time, and keeps what last happened to its sent messages. */
+/** Runs each thread's work in order, one job at a time. */
 class SendQueue {
     private val jobs = mutableMapOf<String, Job>()
-    val states = mutableMapOf<String, MessageAction>()
 
     fun enqueue(key: String, vm: BaseViewModel<*>, work: suspend () -> Unit): Job {
         val previous = jobs[key]
@@ -103,7 +106,8 @@ class SendQueue {
         }.also { jobs[key] = it }
     }
 
-    fun enqueue(key: String, vm: BaseViewModel<*>, action: MessageAction) = enqueue(key, vm) { states[key] = action }
+    /** After a sent or delivered report the thread shows its messages as stored. */
+    fun enqueue(key: String, vm: ThreadDetailViewModel, action: MessageAction) = enqueue(key, vm) { vm.reload() }
 }
 
 /** Keeps the newest message in sight. */
