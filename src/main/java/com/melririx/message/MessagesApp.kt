@@ -8,6 +8,8 @@ import com.mopub.common.SdkConfiguration
 import com.mopub.common.SdkInitializationListener
 import com.mopub.common.logging.MoPubLog
 import com.melririx.message.utils.AppLifecycleObserver
+import com.melririx.message.utils.MessageEventBus
+import com.melririx.message.utils.SentReports
 import com.melririx.message.utils.PreferenceHelper
 import com.facebook.ads.AudienceNetworkAds
 import androidx.multidex.MultiDexApplication
@@ -31,6 +33,7 @@ class MessagesApp: MultiDexApplication() {
             androidContext(this@MessagesApp)
             modules(appModule)
         }
+        MessageEventBus.register(SentReports)
 
         // accessing the lazy property creates the apps lifecycle observer
         appLifecycleObserver

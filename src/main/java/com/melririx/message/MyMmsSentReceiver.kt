@@ -4,9 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import com.klinker.android.send_message.MmsSentReceiver
+import com.melririx.message.data.MessageSentEvent
 import com.melririx.message.model.LocalMessage
 import com.melririx.message.utils.CacheManager
 import com.melririx.message.utils.DBHelper
+import com.melririx.message.utils.MessageEventBus
 import com.melririx.message.utils.PreferenceHelper
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -47,8 +49,8 @@ class MyMmsSentReceiver : MmsSentReceiver(), KoinComponent {
                 val id: Long = cacheManager.get("lastMMSID", 0L)
                 dbHelper.getMessage(id, null) { localMessage ->
                     localMessage.mmsId = message.id
-                    // Only mmsId changes, and the update needs no follow-up work.
-                    dbHelper.updateMessage(localMessage, null) { }
+                    // Once linked, the message is reported sent like an SMS.
+                    dbHelper.updateMessage(localMessage, null) { MessageEventBus.post(MessageSentEvent(localMessage.id)) }
                 }
 
             } catch (e: Exception) {

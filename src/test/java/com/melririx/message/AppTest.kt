@@ -53,7 +53,11 @@ abstract class AppTest {
 
     @After
     fun stopApp() {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
         controllers.forEach { it.pause().stop().destroy() }
+        // The process goes to the background 700 ms after its last activity stops, as the next test expects.
+        looper.idleFor(Duration.ofSeconds(1))
         MessageEventBus.unregister(recorder)
         koin<MessagesDatabase>().close()
         stopKoin()

@@ -13,7 +13,6 @@ import android.telephony.SmsManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.navigation.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melririx.message.model.LocalMessage
@@ -92,6 +91,9 @@ class ConversationTest : AppTest() {
         waitFor { shadowOf(activity).nextStartedActivity?.also { assertTrue(it.getLongExtra("thread_id", 0) > 0) } != null }
         assertEquals("+15550009" to listOf("Hello"), sms.lastSentMultipartTextMessageParams.let { it.destinationAddress to it.parts })
         assertEquals("Hello", koin<DBHelper>().getSmsDao().getLastSent()!!.text)
+        // The sent report comes while no conversation screen shows the message.
+        sms.lastSentMultipartTextMessageParams.sentIntents[0].send()
+        waitFor { koin<DBHelper>().getSmsDao().getLastSent()!!.status == 1 }
     }
 
     @Test
@@ -125,7 +127,9 @@ class ConversationTest : AppTest() {
 
     @Test
     fun incomingMessageShowsOnlyInItsOpenThread() {
-        openThread(thread("one"))
+        val id = thread("one")
+        activity = launch(ThreadContainerActivity::class.java, Intent(app, ThreadContainerActivity::class.java).putExtra("intent_extra_messages_threadid", id.toInt()))
+        waitFor { activity.findViewById<RecyclerView>(R.id.rv_messages)?.adapter != null }
         app.sendOrderedBroadcast(Intent("android.provider.Telephony.SMS_DELIVER").putExtra("format", "3gpp")
             .putExtra("pdus", arrayOf<Any>(ReceiversTest.pdu("+15550003", "elsewhere"), ReceiversTest.pdu("+15550001", "here"))), null)
         waitFor { messages.size == 2 }
@@ -158,19 +162,21 @@ class ConversationTest : AppTest() {
         assertNotNull(capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
         waitFor { container.vm.pendingMedia?.path?.endsWith(".jpg") == true }
+        click(R.id.iv_add)
+        activity.onBackPressed()
+        waitFor { activity.findViewById<View>(R.id.iv_send) != null }
     }
 
     @Test
     fun threadInfoStoresItsSettingsAndTheBubbleColour() {
         val id = thread("one", "two")
         openThread(id)
-        val nav = activity.findNavController(R.id.nav_host_fragment)
         click(R.id.tv_title)
         assertEquals("+15550001", find<TextView>(R.id.tv_title).text.toString())
         click(R.id.sw_callbutton)
         click(R.id.sw_wakeonnotification)
         assertFalse(koin<CacheManager>().getBoolean(app.getString(R.string.pref_callbutton) + id, true))
-        nav.popBackStack()
+        activity.onBackPressed()
         waitFor { messages.isNotEmpty() }
         assertEquals(View.GONE, find<View>(R.id.iv_call).visibility)
         click(R.id.tv_title)
@@ -183,7 +189,7 @@ class ConversationTest : AppTest() {
             ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { grid(g.getChildAt(it)) } }
         val swatch = grid(dialog.window!!.decorView)!!.getChildAt(0)
         swatch.performClick()
-        nav.popBackStack()
+        activity.onBackPressed()
         waitFor { messages.isNotEmpty() && find<RecyclerView>(R.id.rv_messages).childCount == 2 }
         val bubble = find<RecyclerView>(R.id.rv_messages).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ll_bubble)!!
         assertEquals(app.resources.getIntArray(R.array.accent_colors)[0], (bubble.background as ColorDrawable).color)

@@ -138,7 +138,7 @@ class ReceiversTest : AppTest() {
 
         app.sendBroadcast(Intent("com.klinker.android.messaging.MMS_SENT").putExtra("content_uri", sent.toString()).putExtra("file_path", file.path))
 
-        waitFor { messages.get(local)!!.mmsId == 2L }
+        waitFor { messages.get(local)!!.let { it.mmsId == 2L && it.status == 1 } }
     }
 
     @Test

@@ -74,7 +74,7 @@ class SettingsTest : AppTest() {
         ).forEach { (category, screenId) ->
             open(category)
             assertEquals(screenId, nav.currentDestination!!.id)
-            nav.popBackStack()
+            activity.onBackPressed()
             waitFor { true }
         }
     }
@@ -110,7 +110,7 @@ class SettingsTest : AppTest() {
             waitFor { true }
         }
         assertEquals(listOf("07:05", "13:30"), listOf(R.string.pref_daystart, R.string.pref_dayend).map { pref<Preference>(it).summary.toString() })
-        activity.findNavController(R.id.nav_host_fragment).popBackStack()
+        activity.onBackPressed()
         waitFor { true }
         pref<ListPreference>(R.string.pref_backgroundColor).callChangeListener("3")
         assertFalse(koin<SettingsManager>().isAutoDark())
@@ -156,7 +156,7 @@ class SettingsTest : AppTest() {
             open(category)
             pref<Preference>(key)
             if (key != R.string.pref_mmssize && key != R.string.pref_deliveryreport) pref<Preference>(key).performClick()
-            activity.findNavController(R.id.nav_host_fragment).popBackStack()
+            activity.onBackPressed()
             waitFor { true }
         }
         val db = koin<DBHelper>()
@@ -167,7 +167,7 @@ class SettingsTest : AppTest() {
         waitFor { thread.findViewById<View>(R.id.rv_messages) != null }
         val input = thread.findViewById<EditText>(R.id.et_textbox)!!
         input.setText("By enter")
-        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { input.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_ENTER)) }
         waitFor { db.getSmsDao().getLastSent()?.text == "By enter" }
 
         val popup = launch(FloatingActivity::class.java, Intent(app, FloatingActivity::class.java).putExtra("intent_extra_messages_threadid", message.threadId.toInt()))

@@ -1,7 +1,9 @@
 package com.melririx.message
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
+import android.provider.ContactsContract
 import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.ListView
@@ -71,6 +73,7 @@ class ThreadsTest : AppTest() {
         assertEquals(listOf("Sure" to 1, "Are you there?" to 2), rows.map { it.body to it.unreadCount })
         assertEquals("2", row(1).findViewById<TextView>(R.id.tv_unread)!!.text)
         assertTrue(koin<CacheManager>().getBoolean("messages_sync_complete", false))
+        assertEquals("Sure" to 1, koin<DBHelper>().getSmsDao().getLastSent()!!.let { it.text to it.status })
 
         click(row(1))
         val started = shadowOf(activity).nextStartedActivity
@@ -134,6 +137,7 @@ class ThreadsTest : AppTest() {
 
     @Test
     fun incomingSmsUpdatesTheOpenListAndANotificationTapOpensItsThread() {
+        app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply { put("display_name", "Nina"); put("data1", "+15550009") })
         open()
         val shown = adapter
         app.sendOrderedBroadcast(Intent("android.provider.Telephony.SMS_DELIVER").putExtra("format", "3gpp")
@@ -141,7 +145,7 @@ class ThreadsTest : AppTest() {
         waitFor { rows.size == 3 && rows.any { it.body == "Still there" } }
         assertSame(shown, adapter)
         assertEquals(3, rows.first { it.targetMsisdn == "+15550001" }.unreadCount)
-        assertEquals("New here", rows.first { it.targetMsisdn == "+15550009" }.body)
+        assertEquals("Nina" to "New here", rows.first { it.targetMsisdn == "+15550009" }.let { it.title to it.body })
 
         val thread = rows.first { it.targetMsisdn == "+15550002" }.id
         open(Intent(app, MainActivity::class.java).putExtra("intent_extra_messages_threadid", thread))

@@ -62,16 +62,19 @@ class DBHelper(private val context: Context, private val database: MessagesDatab
     /** Makes the message its conversation's last, creating the conversation on its first message. */
     fun addToConversation(message: LocalMessage): Conversation {
         val dao = database.getMessageDao()
-        val thread = dao.get(message.threadId) ?: Conversation(
-            id = message.threadId, title = contactName(message.address),
-            targetMsisdn = message.address, recipients = message.address
-        )
+        val thread = dao.get(message.threadId) ?: newConversation(message)
         thread.body = message.text
         thread.lastMessageDate = message.date
         if (!message.read) thread.unreadCount++
         dao.save(thread)
         return thread
     }
+
+    /** The message's conversation as it starts, named after the contact. */
+    fun newConversation(message: LocalMessage) = Conversation(
+        id = message.threadId, title = contactName(message.address),
+        targetMsisdn = message.address, recipients = message.address
+    )
 
     /** The contact's name for a number, or the number itself. */
     fun contactName(address: String): String = context.contentResolver.query(

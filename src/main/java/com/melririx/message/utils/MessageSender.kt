@@ -13,6 +13,8 @@ import com.melririx.message.model.LocalMessage
 import com.melririx.message.model.ThreadModel
 import com.melririx.message.view.base.BaseViewModel
 import com.melririx.message.view.thread.threadDetail.ScrollHelper
+import org.koin.core.KoinComponent
+import org.koin.core.get
 import java.io.ByteArrayOutputStream
 
 /** Sends messages through the SMS/MMS library and follows them until they are delivered. */
@@ -40,12 +42,19 @@ class MessageSender(private val dbHelper: DBHelper, private val settings: Settin
     /** Hands the message as stored now to the callback. */
     fun track(messageId: Long, scrollHelper: ScrollHelper, callback: (LocalMessage) -> Unit) = dbHelper.getMessage(messageId, null, callback)
 
-    fun update(message: LocalMessage) = dbHelper.updateMessage(message, null) {}
-
     /** The first picture part of a stored MMS. */
     fun mediaOf(context: Context, mmsId: Long): Uri? = context.contentResolver.query(
         Uri.parse("content://mms/part"), arrayOf("_id"), "mid = ? AND ct LIKE 'image/%'", arrayOf(mmsId.toString()), null
     )?.use { if (it.moveToFirst()) Uri.parse("content://mms/part/${it.getLong(0)}") else null }
+}
+
+/** Stores a message as sent when its sent report comes, whether a screen shows it or not. */
+object SentReports : (Any) -> Unit, KoinComponent {
+    override fun invoke(event: Any) {
+        if (event !is MessageSentEvent) return
+        val dbHelper = get<DBHelper>()
+        dbHelper.getMessage(event.messageId, null) { dbHelper.updateMessage(it.apply { status = 1 }, null) {} }
+    }
 }
 
 /** The picture at the path, made smaller until it fits in maxBytes as a JPEG. */

@@ -13,7 +13,7 @@ class SyncHelper(private val dbHelper: DBHelper, private val cacheManager: Cache
 
     private val conversationDao get() = dbHelper.getDatabase().getMessageDao()
 
-    /** Copies the message store's SMS and MMS into the tables, oldest first, and marks the sync complete. */
+    /** Copies the message store's SMS and MMS into the tables, oldest first, those of the sent box as sent, and marks the sync complete. */
     fun sync(vm: BaseViewModel<*>, context: Context, callback: (Unit) -> Unit) = dbHelper.run(vm, {
         val resolver = context.contentResolver
         val sms = resolver.query(Uri.parse("content://sms"), arrayOf("_id", "thread_id", "address", "body", "date", "read", "type"), null, null, null)!!.use { c ->
@@ -31,6 +31,7 @@ class SyncHelper(private val dbHelper: DBHelper, private val cacheManager: Cache
             (if (box == 1) dbHelper.readReceivedMms(context, uri) else dbHelper.readSentMms(context, uri)).also { it.mmsId = id }
         }
         (sms + mms).sortedBy { it.date }.forEach {
+            if (it.boxId == 2) it.status = 1
             it.id = messageDao.insert(it)
             dbHelper.addToConversation(it)
         }

@@ -32,7 +32,7 @@ class ThreadContainerActivity : BaseActivity<ThreadContainerBinding, ThreadConta
 
         val bundle = bundleOf()
         //Navigation arguments inside bundle
-        bundle.putLong("thread_id", intent.getLongExtra("thread_id", 0))
+        bundle.putLong("thread_id", intent.getLongExtra("thread_id", vm.threadId))
 
         //Navigation arguments inside bundle ends
 

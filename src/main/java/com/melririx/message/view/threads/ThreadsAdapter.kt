@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melririx.message.R
 import com.melririx.message.data.Conversation
 import com.melririx.message.model.LocalMessage
+import com.melririx.message.utils.DBHelper
+import org.koin.core.KoinComponent
+import org.koin.core.get
 
 /**
  * Rows of a conversation list. [currentItems] is the list handed in, holding every conversation;
@@ -22,7 +25,7 @@ abstract class ConversationsAdapter(
     private val onClick: (Conversation) -> Unit,
     private val onLongClick: () -> Unit,
     private val onSelect: () -> Unit
-) : RecyclerView.Adapter<ConversationsAdapter.Row>() {
+) : RecyclerView.Adapter<ConversationsAdapter.Row>(), KoinComponent {
 
     @Suppress("UNCHECKED_CAST")
     val currentItems = list as MutableList<Any>
@@ -82,7 +85,7 @@ abstract class ConversationsAdapter(
     /** Makes the message its conversation's last and moves that to the top, adding it when new. */
     fun updateMessage(message: LocalMessage) {
         val thread = currentItems.map { it as Conversation }.firstOrNull { it.id == message.threadId }
-            ?: Conversation(id = message.threadId, title = message.address, targetMsisdn = message.address)
+            ?: get<DBHelper>().newConversation(message)
         thread.body = message.text
         thread.lastMessageDate = message.date
         if (message.boxId == 1 && !message.read) thread.unreadCount++

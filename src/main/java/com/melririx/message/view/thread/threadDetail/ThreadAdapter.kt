@@ -65,11 +65,10 @@ class ThreadAdapter(
     }
 }
 
-/** Shows a message as sent and stores that. */
+/** Shows a message as sent, as [com.melririx.message.utils.SentReports] stores it. */
 class MessageSentCallback(private val adapter: ThreadAdapter) : (LocalMessage) -> Unit {
     override fun invoke(message: LocalMessage) {
         message.status = 1
-        adapter.sender.update(message)
         adapter.replace(message)
     }
 }

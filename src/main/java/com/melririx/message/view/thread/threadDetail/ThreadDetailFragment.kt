@@ -176,7 +176,8 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
                     vm.sendMessage()
                 }
 
-                false
+                // Enter is consumed, so it sends without typing a newline.
+                keyCode == KeyEvent.KEYCODE_ENTER
             }
         }
     }
