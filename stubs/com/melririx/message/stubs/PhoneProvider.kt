@@ -1,14 +1,16 @@
 // Stand-in for the phone's own providers that Robolectric lacks: the message store (sms, mms, mms-sms with
-// its thread ids), the contacts and the media store, in one SQLite file. The start and the tests register it
-// for each authority with Robolectric.setupContentProvider; the app never does.
+// its thread ids), the contacts, the media store and the block list, in one SQLite file. The start and the
+// tests register it for each authority with Robolectric.setupContentProvider; the app never does.
 package com.melririx.message.stubs
 
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import java.io.File
 
@@ -22,12 +24,13 @@ class PhoneProvider : ContentProvider() {
 
     private fun create(db: SQLiteDatabase) = db.apply {
         execSQL("CREATE TABLE IF NOT EXISTS sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT, date INTEGER, read INTEGER DEFAULT 0, type INTEGER DEFAULT 1, status INTEGER DEFAULT -1)")
-        execSQL("CREATE TABLE IF NOT EXISTS mms (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, read INTEGER DEFAULT 0, msg_box INTEGER DEFAULT 1, m_type INTEGER, ct_l TEXT)")
+        execSQL("CREATE TABLE IF NOT EXISTS mms (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, read INTEGER DEFAULT 0, msg_box INTEGER DEFAULT 1, m_type INTEGER, ct_l TEXT, locked INTEGER DEFAULT 0, sub_id INTEGER DEFAULT -1)")
         execSQL("CREATE TABLE IF NOT EXISTS addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER, charset INTEGER)")
         execSQL("CREATE TABLE IF NOT EXISTS part (_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, text TEXT, _data TEXT)")
         execSQL("CREATE TABLE IF NOT EXISTS threads (_id INTEGER PRIMARY KEY, recipients TEXT UNIQUE)")
         execSQL("CREATE TABLE IF NOT EXISTS contacts (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT)")
         execSQL("CREATE TABLE IF NOT EXISTS images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER)")
+        execSQL("CREATE TABLE IF NOT EXISTS blocked (_id INTEGER PRIMARY KEY, original_number TEXT)")
     }
 
     /** A uri's table and the row filter its path sets, e.g. content://mms/5/addr is addr with msg_id 5. */
@@ -46,6 +49,7 @@ class PhoneProvider : ContentProvider() {
             }
             "com.android.contacts" -> Target("contacts", if (path.firstOrNull() == "phone_lookup") mapOf("data1" to path[1]) else emptyMap())
             "media" -> Target("images", listOfNotNull(id?.let { "_id" to it }).toMap())
+            "com.android.blockednumber" -> Target("blocked", listOfNotNull(id?.let { "_id" to it }).toMap())
             else -> throw IllegalArgumentException("Unknown uri $uri")
         }
     }
@@ -113,8 +117,13 @@ class PhoneProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
+    /** The block list's check, as BlockedNumberContract.isBlocked asks it: whether the number is listed. */
+    override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+        putBoolean("blocked", method == "is_blocked" && DatabaseUtils.queryNumEntries(db, "blocked", "original_number = ?", arrayOf(arg)) > 0)
+    }
+
     companion object {
-        val AUTHORITIES = listOf("sms", "mms", "mms-sms", "com.android.contacts", "media")
+        val AUTHORITIES = listOf("sms", "mms", "mms-sms", "com.android.contacts", "media", "com.android.blockednumber")
         private val OPEN = mutableMapOf<String, SQLiteDatabase>()
         private val BOXES = mapOf("inbox" to 1, "sent" to 2, "draft" to 3, "drafts" to 3, "outbox" to 4, "failed" to 5, "queued" to 6)
     }

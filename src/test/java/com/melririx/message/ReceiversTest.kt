@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Vibrator
 import android.provider.ContactsContract
+import android.telephony.SmsManager
 import android.widget.Toast
 import com.melririx.message.dao.ConversationDao_Impl
 import com.melririx.message.dao.MessageDao_Impl
@@ -87,20 +88,24 @@ class ReceiversTest : AppTest() {
     }
 
     @Test
-    fun wapPushIsHandedToTheLibrarysPushReceiver() {
-        val location = "http://mmsc/1".toByteArray()
-        val notificationInd = byteArrayOf(0x8C.toByte(), 0x82.toByte(), 0x98.toByte(), 'T'.code.toByte(), '1'.code.toByte(), 0,
-            0x8D.toByte(), 0x92.toByte(), 0x8A.toByte(), 0x80.toByte(), 0x8E.toByte(), 1, 100,
-            0x88.toByte(), 4, 0x81.toByte(), 2, 0x0E, 0x10, 0x83.toByte()) + location + 0
+    fun wapPushIsDownloadedAndTheRetrievedMmsReachesMmsReceiver2() {
+        fun bytes(vararg octets: Int) = ByteArray(octets.size) { octets[it].toByte() }
+        val notificationInd = bytes(0x8C, 0x82, 0x98, 'T'.code, '1'.code, 0, 0x8D, 0x92, 0x8A, 0x80, 0x8E, 1, 100,
+            0x88, 4, 0x81, 2, 0x0E, 0x10, 0x83) + "http://mmsc/1".toByteArray() + 0
         // Robolectric drops the mime type of a manifest filter, so the receiver is registered with its filter here.
         app.registerReceiver(MmsReceiver(), IntentFilter("android.provider.Telephony.WAP_PUSH_DELIVER", "application/vnd.wap.mms-message"))
         app.sendOrderedBroadcast(Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
             .setType("application/vnd.wap.mms-message").putExtra("data", notificationInd), null)
 
-        waitFor {
-            app.contentResolver.query(Uri.parse("content://mms/inbox"), arrayOf("ct_l"), null, null, null)!!
-                .use { it.moveToFirst() && it.getString(0) == "http://mmsc/1" }
-        }
+        val sms = shadowOf(SmsManager.getDefault())
+        waitFor { sms.lastDownloadedMultimediaMessageParams?.locationUrl == "http://mmsc/1" }
+        // The carrier's m-retrieve-conf from +15550003, dated, multipart/mixed with one text/plain part "Hi".
+        val retrieveConf = bytes(0x8C, 0x84, 0x8D, 0x92, 0x85, 4, 0x65, 0x53, 0xF1, 0, 0x89, 11, 0x80) + "+15550003".toByteArray() +
+            bytes(0, 0x84, 0xA3, 1, 1, 2, 0x83) + "Hi".toByteArray()
+        val downloaded = sms.lastDownloadedMultimediaMessageParams.downloadedIntent!!
+        File(shadowOf(downloaded).savedIntent.getStringExtra("file_path")!!).writeBytes(retrieveConf)
+        downloaded.send()
+        waitFor { events.filterIsInstance<LocalMessage>().any { it.address == "+15550003" && it.text == "Hi" } }
     }
 
     @Test
@@ -125,7 +130,7 @@ class ReceiversTest : AppTest() {
         assertEquals(listOf(false, true), listOf(messages.get(older)!!.delivered, messages.get(last)!!.delivered))
         waitFor { ShadowToast.getTextOfLatestToast() == "Message delivered" }
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().duration)
-        assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+        assertEquals(500L, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Vibrator
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -81,6 +82,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun accentColourIsStoredAndUsedByRecreatedScreens() {
+        assertEquals(app.getColor(R.color.blue_500), PreferenceHelper.getThemedColor(R.attr.colorSecondary, activity))
         open(R.string.pref_accentColor)
         pickColor(0)
         val red = app.resources.getIntArray(R.array.accent_colors)[0]
@@ -132,13 +134,24 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun ledColourGoesOnTheChannelAndTheSoundIsPickedAndStored() {
+    fun notificationLightVibrationAndSoundAreStoredAndApplied() {
         open(R.string.prefcategory_notifications)
         open(R.string.pref_ledcolor)
         pickColor(1)
         val channel = { app.getSystemService(NotificationManager::class.java).getNotificationChannel(app.getString(R.string.default_notification_channel_id)) }
         assertEquals(app.resources.getIntArray(R.array.led_colors)[1], channel().lightColor)
+        open(R.string.pref_notificatonled)
+        assertFalse(channel().shouldShowLights())
         assertEquals(channel().lightColor, cache.get("messages_led_color", 0))
+
+        // A new message vibrates only while the vibration setting is on.
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        listOf("+15550001" to false, "+15550002" to true).forEachIndexed { i, (from, vibrates) ->
+            open(R.string.pref_vibration)
+            app.sendOrderedBroadcast(Intent("android.provider.Telephony.SMS_DELIVER").putExtra("format", "3gpp").putExtra("pdus", arrayOf<Any>(ReceiversTest.pdu(from, "Hi"))), null)
+            waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size == i + 1 }
+            assertEquals(vibrates, vibrator.milliseconds > 0)
+        }
 
         open(R.string.pref_sound)
         val started = shadowOf(activity).nextStartedActivity

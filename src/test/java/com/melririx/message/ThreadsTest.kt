@@ -1,8 +1,10 @@
 package com.melririx.message
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Intent
+import android.provider.BlockedNumberContract
 import android.provider.ContactsContract
 import android.view.View
 import android.view.WindowManagerGlobal
@@ -11,7 +13,6 @@ import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.melririx.message.data.Conversation
-import com.melririx.message.model.LocalMessage
 import com.melririx.message.utils.CacheManager
 import com.melririx.message.utils.DBHelper
 import com.melririx.message.view.MainActivity
@@ -19,6 +20,7 @@ import com.melririx.message.view.settings.SettingsContainerActivity
 import com.melririx.message.view.thread.ThreadContainerActivity
 import com.melririx.message.view.threads.ConversationsAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -133,16 +135,18 @@ class ThreadsTest : AppTest() {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+        assertFalse(koin<CacheManager>().getBoolean("KEY_SHOULD_RECREATE", true))
     }
 
     @Test
     fun incomingSmsUpdatesTheOpenListAndANotificationTapOpensItsThread() {
         app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply { put("display_name", "Nina"); put("data1", "+15550009") })
+        block("+15550007")
         open()
         val shown = adapter
-        app.sendOrderedBroadcast(Intent("android.provider.Telephony.SMS_DELIVER").putExtra("format", "3gpp")
-            .putExtra("pdus", arrayOf<Any>(ReceiversTest.pdu("+15550001", "Still there"), ReceiversTest.pdu("+15550009", "New here"))), null)
-        waitFor { rows.size == 3 && rows.any { it.body == "Still there" } }
+        deliver("+15550001" to "Still there", "+15550009" to "New here", "+15550007" to "Spam")
+        waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size == 3 && rows.any { it.body == "Still there" } }
+        assertEquals(3, rows.size)
         assertSame(shown, adapter)
         assertEquals(3, rows.first { it.targetMsisdn == "+15550001" }.unreadCount)
         assertEquals("Nina" to "New here", rows.first { it.targetMsisdn == "+15550009" }.let { it.title to it.body })
@@ -156,29 +160,41 @@ class ThreadsTest : AppTest() {
 
     @Test
     fun blockedListShowsOnlyBlockedThreadsWithTheListsActions() {
-        val conversations = koin<DBHelper>().getDatabase().getMessageDao()
-        listOf("Spam one" to true, "Spam two" to true, "Friend" to false).forEachIndexed { i, (name, blocked) ->
-            conversations.save(Conversation(id = 100L + i, title = name, body = "text $i", lastMessageDate = i * 1000L, unreadCount = 1, blocked = blocked))
-            koin<DBHelper>().getSmsDao().insert(LocalMessage(threadId = 100L + i))
-        }
-        koin<CacheManager>().put("messages_sync_complete", true)
+        listOf("+15550007", "+15550008", "+15550006").forEach { block(it) }
+        sms("+15550007", "Spam one", 6000, read = false)
+        sms("+15550008", "Spam two", 7000, read = false)
         open()
+        assertEquals(listOf("Sure", "Are you there?"), rows.map { it.body })
         activity.findNavController(R.id.nav_host_fragment).navigate(R.id.action_threadsFragment_to_blockedThreadsFragment)
         waitFor { title == "Blocked" && list.childCount == 2 }
-        assertEquals(listOf("Spam two", "Spam one"), rows.map { it.title })
+        assertEquals(listOf("Spam two", "Spam one"), rows.map { it.body })
 
-        click(activity.findViewById(R.id.iv_search)!!)
-        activity.findViewById<TextView>(R.id.et_search)!!.text = "one"
-        waitFor { rows.map { it.title } == listOf("Spam one") }
-        click(activity.findViewById(R.id.iv_close)!!)
-        assertEquals(2, rows.size)
+        deliver("+15550001" to "Not spam", "+15550006" to "Spam three")
+        waitFor { rows.any { it.body == "Spam three" } }
+        repeat(10) { waitFor { true } }
+        assertEquals(listOf("Spam three", "Spam two", "Spam one"), rows.map { it.body })
 
         row(0).performLongClick()
         waitFor { title == "Selected: 1" }
         click(activity.findViewById(R.id.iv_markasread)!!)
-        waitFor { rows[0].unreadCount == 0 && conversations.get(101)!!.unreadCount == 0 }
-        row(1).performLongClick()
+        val conversations = koin<DBHelper>().getDatabase().getMessageDao()
+        waitFor { rows[0].unreadCount == 0 && conversations.get(rows[0].id)!!.unreadCount == 0 && title == "Blocked" }
+
+        click(activity.findViewById(R.id.iv_search)!!)
+        activity.findViewById<TextView>(R.id.et_search)!!.text = "one"
+        waitFor { rows.map { it.body } == listOf("Spam one") }
+        click(activity.findViewById(R.id.iv_close)!!)
+        assertEquals(3, rows.size)
+
+        val deleted = rows[2].id
+        row(2).performLongClick()
         click(activity.findViewById(R.id.iv_delete)!!)
-        waitFor { rows.map { it.title } == listOf("Spam two") && conversations.get(100) == null }
+        waitFor { rows.size == 2 && conversations.get(deleted) == null }
     }
+
+    private fun block(number: String) =
+        app.contentResolver.insert(BlockedNumberContract.BlockedNumbers.CONTENT_URI, ContentValues().apply { put("original_number", number) })
+
+    private fun deliver(vararg messages: Pair<String, String>) = app.sendOrderedBroadcast(Intent("android.provider.Telephony.SMS_DELIVER")
+        .putExtra("format", "3gpp").putExtra("pdus", messages.map { (from, text) -> ReceiversTest.pdu(from, text) }.toTypedArray<Any>()), null)
 }

@@ -2,6 +2,7 @@ package com.melririx.message.utils
 
 import android.content.Context
 import android.net.Uri
+import android.provider.BlockedNumberContract
 import android.provider.ContactsContract
 import android.provider.Telephony
 import androidx.lifecycle.viewModelScope
@@ -59,10 +60,14 @@ class DBHelper(private val context: Context, private val database: MessagesDatab
             callback(it)
         }
 
-    /** Makes the message its conversation's last, creating the conversation on its first message. */
+    /**
+     * Makes the message its conversation's last, creating the conversation on its first message; the
+     * conversation is blocked while the phone's block list holds its number.
+     */
     fun addToConversation(message: LocalMessage): Conversation {
         val dao = database.getMessageDao()
-        val thread = dao.get(message.threadId) ?: newConversation(message)
+        val thread = dao.get(message.threadId)?.apply { blocked = BlockedNumberContract.isBlocked(context, message.address) }
+            ?: newConversation(message)
         thread.body = message.text
         thread.lastMessageDate = message.date
         if (!message.read) thread.unreadCount++
@@ -70,10 +75,10 @@ class DBHelper(private val context: Context, private val database: MessagesDatab
         return thread
     }
 
-    /** The message's conversation as it starts, named after the contact. */
+    /** The message's conversation as it starts, named after the contact and blocked as the block list says. */
     fun newConversation(message: LocalMessage) = Conversation(
-        id = message.threadId, title = contactName(message.address),
-        targetMsisdn = message.address, recipients = message.address
+        id = message.threadId, title = contactName(message.address), targetMsisdn = message.address,
+        recipients = message.address, blocked = BlockedNumberContract.isBlocked(context, message.address)
     )
 
     /** The contact's name for a number, or the number itself. */

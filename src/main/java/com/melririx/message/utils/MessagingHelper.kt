@@ -4,8 +4,11 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.telephony.SmsMessage
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -56,7 +59,15 @@ class MessagingHelper(private val dbHelper: DBHelper, private val settings: Sett
         if (settings.isLedEnabled(id) && settings.isLedEnabled()) {
             builder.setLights(settings.getCacheManager().get("messages_led_color", Color.GREEN), 1000, 1000)
         }
-        if (settings.isVibrationEnabled(id)) builder.setVibrate(longArrayOf(0, 300, 200, 300))
+        if (settings.isVibrationEnabled(id)) {
+            val pattern = longArrayOf(0, 300, 200, 300)
+            // From Android 8 a notification's own pattern is ignored for its channel's, which does not vibrate.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.getSystemService(Vibrator::class.java)?.vibrate(VibrationEffect.createWaveform(pattern, -1))
+            } else {
+                builder.setVibrate(pattern)
+            }
+        }
         if (settings.isWakeOnNotification(id)) {
             @Suppress("DEPRECATION")
             (context.getSystemService(Context.POWER_SERVICE) as PowerManager)

@@ -145,7 +145,7 @@ class BlockedThreadsFragment : BaseFragment<BlockedThreadsBinding, BlockedThread
                 binding.ivMarkasread.visibility = View.VISIBLE
             }
             else -> {
-                binding.tvTitle.text = savedTitle
+                binding.tvTitle.text = resources.getString(R.string.blocked)
 
                 binding.ivDelete.visibility = View.GONE
                 binding.ivMarkasread.visibility = View.GONE

@@ -29,6 +29,8 @@ class BlockedThreadsAdapter(
     onSelect: () -> Unit
 ) : ConversationsAdapter(context, list, onClick, onLongClick, onSelect) {
 
+    override val blocked = true
+
     /** The search text the list is filtered by. */
     var listField: CharSequence? = null
         set(value) {

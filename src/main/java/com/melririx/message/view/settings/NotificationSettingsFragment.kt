@@ -171,11 +171,11 @@ class NotificationSettingsFragment : PreferenceFragmentCompat(),
     }
 
     /**
-     * Caches the colour, then sets the default channel's light colour (only when non-null) and its
-     * enabled state. Throws when the fragment has no context.
+     * Caches the colour and sets it as the default channel's light colour (only when non-null), then
+     * sets the channel's enabled state. Throws when the fragment has no context.
      */
     fun applyLedColor(color: Int?) {
-        cacheManager.put("messages_led_color", color)
+        color?.let { cacheManager.put("messages_led_color", it) }
         if (context == null) throw NullPointerException()
         val notificationManager = NotificationManagerCompat.from(context!!)
         val channel =

@@ -32,6 +32,9 @@ abstract class ConversationsAdapter(
     val items = currentItems.toMutableList()
     private var query: CharSequence? = null
 
+    /** The kind of conversation the list takes in: blocked ones or the others. */
+    open val blocked = false
+
     class Row(view: View) : RecyclerView.ViewHolder(view) {
         val title: TextView = view.findViewById(R.id.tv_title)!!
         val body: TextView = view.findViewById(R.id.tv_body)!!
@@ -82,10 +85,10 @@ abstract class ConversationsAdapter(
         if (index >= 0) notifyItemChanged(index)
     }
 
-    /** Makes the message its conversation's last and moves that to the top, adding it when new. */
+    /** Makes the message its conversation's last and moves that to the top, adding it when new and of the list's kind. */
     fun updateMessage(message: LocalMessage) {
         val thread = currentItems.map { it as Conversation }.firstOrNull { it.id == message.threadId }
-            ?: get<DBHelper>().newConversation(message)
+            ?: get<DBHelper>().newConversation(message).takeIf { it.blocked == blocked } ?: return
         thread.body = message.text
         thread.lastMessageDate = message.date
         if (message.boxId == 1 && !message.read) thread.unreadCount++
@@ -95,6 +98,7 @@ abstract class ConversationsAdapter(
     }
 
     fun add(thread: Conversation) {
+        if (thread.blocked != blocked) return
         currentItems.add(0, thread)
         filter(query)
     }

@@ -83,6 +83,7 @@ class ThreadsFragment : BaseFragment<ThreadsFragmentBinding, ThreadsView, Thread
             // The flag is read with a default of false, so a missing value never restarts the app.
             val s = vm.preferences.getBoolean("KEY_SHOULD_RECREATE", false)
             if (s) {
+                vm.preferences.putBoolean("KEY_SHOULD_RECREATE", false)
                 startActivity(Intent(context, MainActivity::class.java))
                 activity?.finish()
             }
