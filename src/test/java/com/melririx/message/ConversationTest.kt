@@ -6,11 +6,14 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.telephony.SmsManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -30,6 +33,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.io.File
 
 class ConversationTest : AppTest() {
@@ -86,6 +91,11 @@ class ConversationTest : AppTest() {
         chips.editText.setText("+15550009")
         waitFor { entries().size == 1 }
         (entries()[0].parent as View).performClick()
+        chips.editText.setText("Bob")
+        waitFor { entries().size == 2 }
+        (entries()[1].parent as View).performClick()
+        // A tap on Bob's chip removes him again.
+        (chips.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
         type("Hello")
         click(R.id.iv_send)
         waitFor { shadowOf(activity).nextStartedActivity?.also { assertTrue(it.getLongExtra("thread_id", 0) > 0) } != null }
@@ -99,6 +109,9 @@ class ConversationTest : AppTest() {
     @Test
     fun conversationShowsMessagesAndSendsThroughSentAndDelivered() {
         pref(R.string.pref_sendmode, "5")
+        pref(R.string.pref_proximity, true)
+        val sensors = app.getSystemService(SensorManager::class.java)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY))
         openThread(thread("one", "two", "three"))
         assertEquals(listOf("three", "two", "one"), messages.map { it.text })
         val list = find<RecyclerView>(R.id.rv_messages)
@@ -123,6 +136,12 @@ class ConversationTest : AppTest() {
         find<View>(R.id.iv_send_cancel).performClick()
         repeat(400) { waitFor { true } }
         assertEquals("four", messages.first().text)
+
+        // Held to the ear after the screen came back, the phone calls the thread.
+        controllers.last().pause().resume()
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY)).setValues(floatArrayOf(0f)).build())
+        assertEquals(Intent.ACTION_CALL, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
@@ -143,12 +162,12 @@ class ConversationTest : AppTest() {
                 .also { app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put("_data", it.path); put("date_added", i) }) }
         }
         openThread(thread("one"))
-        val container = activity as ThreadContainerActivity
+        fun pending() = (activity as ThreadContainerActivity).vm.pendingMedia
         click(R.id.iv_add)
         waitFor { activity.findViewById<RecyclerView>(R.id.rv_media)?.childCount == 2 }
         find<RecyclerView>(R.id.rv_media).getChildAt(0).performClick()
         waitFor { activity.findViewById<View>(R.id.iv_send) != null }
-        assertEquals(pictures[1].path, container.vm.pendingMedia!!.path)
+        assertEquals(pictures[1].path, pending()!!.path)
         click(R.id.iv_send)
         waitFor { sms.lastSentMultimediaMessageParams != null }
         val sent = koin<DBHelper>().getSmsDao().getLastSent()!!
@@ -160,8 +179,10 @@ class ConversationTest : AppTest() {
         click(R.id.iv_camera)
         val capture = shadowOf(activity).nextStartedActivityForResult
         assertNotNull(capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
-        waitFor { container.vm.pendingMedia?.path?.endsWith(".jpg") == true }
+        // The screen is recreated while the camera shows.
+        activity = controllers.last().recreate().get() as Activity
+        shadowOf(activity).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null)
+        waitFor { pending()?.path?.endsWith(".jpg") == true }
         click(R.id.iv_add)
         activity.onBackPressed()
         waitFor { activity.findViewById<View>(R.id.iv_send) != null }
@@ -175,6 +196,7 @@ class ConversationTest : AppTest() {
         assertEquals("+15550001", find<TextView>(R.id.tv_title).text.toString())
         click(R.id.sw_callbutton)
         click(R.id.sw_wakeonnotification)
+        click(R.id.sw_notificationled)
         assertFalse(koin<CacheManager>().getBoolean(app.getString(R.string.pref_callbutton) + id, true))
         activity.onBackPressed()
         waitFor { messages.isNotEmpty() }
@@ -182,6 +204,7 @@ class ConversationTest : AppTest() {
         click(R.id.tv_title)
         assertFalse(find<android.widget.Switch>(R.id.sw_callbutton).isChecked)
         assertTrue(find<android.widget.Switch>(R.id.sw_wakeonnotification).isChecked)
+        assertFalse(find<android.widget.Switch>(R.id.sw_notificationled).isChecked)
 
         click(R.id.btn_color)
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()

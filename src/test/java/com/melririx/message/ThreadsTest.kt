@@ -8,6 +8,7 @@ import android.provider.BlockedNumberContract
 import android.provider.ContactsContract
 import android.view.View
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.InputMethodManager
 import android.widget.ListView
 import android.widget.TextView
 import androidx.navigation.findNavController
@@ -81,6 +82,8 @@ class ThreadsTest : AppTest() {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ThreadContainerActivity::class.java.name, started.component!!.className)
         assertEquals(rows[1].id, started.getLongExtra("thread_id", 0))
+        launch(ThreadContainerActivity::class.java, started)
+        waitFor { row(1).findViewById<View>(R.id.tv_unread)!!.visibility == View.GONE }
     }
 
     @Test
@@ -88,6 +91,7 @@ class ThreadsTest : AppTest() {
         open()
         click(activity.findViewById(R.id.iv_search)!!)
         val search = activity.findViewById<TextView>(R.id.et_search)!!
+        assertTrue(search.isFocused && shadowOf(app.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
         search.text = "SURE"
         waitFor { rows.size == 1 }
         assertEquals("+15550002", rows.single().targetMsisdn)
@@ -173,6 +177,8 @@ class ThreadsTest : AppTest() {
         waitFor { rows.any { it.body == "Spam three" } }
         repeat(10) { waitFor { true } }
         assertEquals(listOf("Spam three", "Spam two", "Spam one"), rows.map { it.body })
+        deliver("+15550007" to "Spam again")
+        waitFor { row(2).findViewById<TextView>(R.id.tv_body)!!.text == "Spam again" }
 
         row(0).performLongClick()
         waitFor { title == "Selected: 1" }
@@ -181,8 +187,8 @@ class ThreadsTest : AppTest() {
         waitFor { rows[0].unreadCount == 0 && conversations.get(rows[0].id)!!.unreadCount == 0 && title == "Blocked" }
 
         click(activity.findViewById(R.id.iv_search)!!)
-        activity.findViewById<TextView>(R.id.et_search)!!.text = "one"
-        waitFor { rows.map { it.body } == listOf("Spam one") }
+        activity.findViewById<TextView>(R.id.et_search)!!.text = "two"
+        waitFor { rows.map { it.body } == listOf("Spam two") }
         click(activity.findViewById(R.id.iv_close)!!)
         assertEquals(3, rows.size)
 

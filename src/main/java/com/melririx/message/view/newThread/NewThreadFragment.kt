@@ -46,8 +46,8 @@ class NewThreadFragment :
             }
 
             override fun onChipRemoved(chip: ChipItem?, newSize: Int) {
-                // The reply input hides only once the last chip is removed; selectedNumber keeps
-                // its value.
+                // The number goes back to the last chip left; the reply input hides once none is.
+                selectedNumber = (binding.chipinputRecipients.selectedChipList.lastOrNull() as Contact?)?.phoneNumber ?: ""
                 if (newSize == 0){
                     binding.inputLayout.setVisibility(View.GONE)
                 }

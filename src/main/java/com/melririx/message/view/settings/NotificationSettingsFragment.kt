@@ -113,6 +113,11 @@ class NotificationSettingsFragment : PreferenceFragmentCompat(),
         )
     }
 
+    override fun onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroyView()
+    }
+
     override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,

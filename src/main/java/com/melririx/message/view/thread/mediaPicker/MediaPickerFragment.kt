@@ -55,6 +55,7 @@ class MediaPickerFragment : BaseFragment<MediaPickerBinding, MediaPickerView, Me
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.getString("current_photo_path")?.let { currentPhotoPath = it }
         // Without a first run, neither the permission check nor vm.onViewCreated is reached from
         // here.
         if(!activityVM.isFirstRun()) return
@@ -130,6 +131,12 @@ class MediaPickerFragment : BaseFragment<MediaPickerBinding, MediaPickerView, Me
             // Save the file path for use once the capture returns
             currentPhotoPath = absolutePath
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Kept for a capture that returns after the screen was recreated.
+        outState.putString("current_photo_path", currentPhotoPath)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -72,6 +72,11 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
         sensorManager?.unregisterListener(sensorListener)
     }
 
+    override fun onResume() {
+        super.onResume()
+        sensorManager?.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL)
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -109,7 +114,7 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
 
         val prefStore = vm.settingsManager
         // The proximity listener is registered only when the preference is on. It is released in
-        // onPause.
+        // onPause and registered again in onResume.
         if(prefStore.preferences.getBoolean(prefStore.context.resources.getString(R.string.pref_proximity), false)) {
             context?.let { context ->
                 sensorManager = ContextCompat.getSystemService(context, SensorManager::class.java)

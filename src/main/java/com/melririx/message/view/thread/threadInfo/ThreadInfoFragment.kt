@@ -53,11 +53,10 @@ class ThreadInfoFragment : BaseFragment<ThreadInfoFragmentBinding, ThreadInfoVie
             id = it.getLong("id")
             binding.swCallbutton.isChecked = vm.settings().isCallButtonEnabled(id)
             val ledSettings = vm.settings()
-            // Checked when either the thread's own LED flag (default true) or the global LED
-            // setting is on, so a thread switched off still shows checked while the global setting
-            // is on.
+            // Checked when both the thread's own LED flag (default true) and the global LED setting
+            // are on, as notifications use them.
             binding.swNotificationled.isChecked = ledSettings.preferences().getBoolean(
-                ledSettings.context.resources.getString(R.string.pref_notificatonled) + id, true) ||
+                ledSettings.context.resources.getString(R.string.pref_notificatonled) + id, true) &&
                     ledSettings.isLedEnabled()
             binding.swShowsummary.isChecked = vm.settings().isShowSummary(id)
             // Vibration is on only if both the thread setting and the global setting allow it
