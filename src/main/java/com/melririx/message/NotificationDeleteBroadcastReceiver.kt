@@ -21,8 +21,8 @@ class NotificationDeleteBroadcastReceiver : BroadcastReceiver(), KoinComponent {
         // update the visibility of the thread's conversation and messages in a coroutine
         GlobalScope.launch {
             // The conversation is updated before its messages.
-            dbHelper.getSmsDao().changeConversationVisibility(threadId)
-            dbHelper.getDatabase().getMessageDao().changeVisibility(threadId)
+            dbHelper.getMessageDao().changeConversationVisibility(threadId)
+            dbHelper.getDatabase().getConversationDao().changeVisibility(threadId)
         }
     }
 }

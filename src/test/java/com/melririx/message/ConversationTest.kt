@@ -100,10 +100,10 @@ class ConversationTest : AppTest() {
         click(R.id.iv_send)
         waitFor { shadowOf(activity).nextStartedActivity?.also { assertTrue(it.getLongExtra("thread_id", 0) > 0) } != null }
         assertEquals("+15550009" to listOf("Hello"), sms.lastSentMultipartTextMessageParams.let { it.destinationAddress to it.parts })
-        assertEquals("Hello", koin<DBHelper>().getSmsDao().getLastSent()!!.text)
+        assertEquals("Hello", koin<DBHelper>().getMessageDao().getLastSent()!!.text)
         // The sent report comes while no conversation screen shows the message.
         sms.lastSentMultipartTextMessageParams.sentIntents[0].send()
-        waitFor { koin<DBHelper>().getSmsDao().getLastSent()!!.status == 1 }
+        waitFor { koin<DBHelper>().getMessageDao().getLastSent()!!.status == 1 }
     }
 
     @Test
@@ -170,7 +170,7 @@ class ConversationTest : AppTest() {
         assertEquals(pictures[1].path, pending()!!.path)
         click(R.id.iv_send)
         waitFor { sms.lastSentMultimediaMessageParams != null }
-        val sent = koin<DBHelper>().getSmsDao().getLastSent()!!
+        val sent = koin<DBHelper>().getMessageDao().getLastSent()!!
         assertEquals("mms" to sent.id, sent.type to koin<CacheManager>().get("lastMMSID", 0L))
 
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),

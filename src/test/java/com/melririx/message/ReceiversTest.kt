@@ -27,8 +27,8 @@ import java.io.File
 
 class ReceiversTest : AppTest() {
 
-    private val messages get() = koin<DBHelper>().getSmsDao() as MessageDao_Impl
-    private val conversations get() = koin<DBHelper>().getDatabase().getMessageDao() as ConversationDao_Impl
+    private val messages get() = koin<DBHelper>().getMessageDao() as MessageDao_Impl
+    private val conversations get() = koin<DBHelper>().getDatabase().getConversationDao() as ConversationDao_Impl
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     companion object {

@@ -181,7 +181,7 @@ class SettingsTest : AppTest() {
         val input = thread.findViewById<EditText>(R.id.et_textbox)!!
         input.setText("By enter")
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { input.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_ENTER)) }
-        waitFor { db.getSmsDao().getLastSent()?.text == "By enter" }
+        waitFor { db.getMessageDao().getLastSent()?.text == "By enter" }
 
         val popup = launch(FloatingActivity::class.java, Intent(app, FloatingActivity::class.java).putExtra("intent_extra_messages_threadid", message.threadId.toInt()))
         popup.findViewById<View>(R.id.fl_parent)!!.performClick()

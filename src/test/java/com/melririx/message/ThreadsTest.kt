@@ -76,7 +76,7 @@ class ThreadsTest : AppTest() {
         assertEquals(listOf("Sure" to 1, "Are you there?" to 2), rows.map { it.body to it.unreadCount })
         assertEquals("2", row(1).findViewById<TextView>(R.id.tv_unread)!!.text)
         assertTrue(koin<CacheManager>().getBoolean("messages_sync_complete", false))
-        assertEquals("Sure" to 1, koin<DBHelper>().getSmsDao().getLastSent()!!.let { it.text to it.status })
+        assertEquals("Sure" to 1, koin<DBHelper>().getMessageDao().getLastSent()!!.let { it.text to it.status })
 
         click(row(1))
         val started = shadowOf(activity).nextStartedActivity
@@ -118,7 +118,7 @@ class ThreadsTest : AppTest() {
         click(activity.findViewById(R.id.iv_delete)!!)
         waitFor { rows.size == 1 }
         assertEquals("Are you there?", rows.single().body)
-        assertEquals(null, koin<DBHelper>().getDatabase().getMessageDao().get(4))
+        assertEquals(null, koin<DBHelper>().getDatabase().getConversationDao().get(4))
     }
 
     @Test
@@ -159,7 +159,7 @@ class ThreadsTest : AppTest() {
         open(Intent(app, MainActivity::class.java).putExtra("intent_extra_messages_threadid", thread))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(thread, started.getLongExtra("thread_id", 0))
-        waitFor { koin<DBHelper>().getDatabase().getMessageDao().get(thread)!!.unreadCount == 0 }
+        waitFor { koin<DBHelper>().getDatabase().getConversationDao().get(thread)!!.unreadCount == 0 }
     }
 
     @Test
@@ -183,7 +183,7 @@ class ThreadsTest : AppTest() {
         row(0).performLongClick()
         waitFor { title == "Selected: 1" }
         click(activity.findViewById(R.id.iv_markasread)!!)
-        val conversations = koin<DBHelper>().getDatabase().getMessageDao()
+        val conversations = koin<DBHelper>().getDatabase().getConversationDao()
         waitFor { rows[0].unreadCount == 0 && conversations.get(rows[0].id)!!.unreadCount == 0 && title == "Blocked" }
 
         click(activity.findViewById(R.id.iv_search)!!)

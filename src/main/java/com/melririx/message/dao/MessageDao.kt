@@ -69,7 +69,7 @@ class MessageDao_Impl(private val database: MessagesDatabase) : MessageDao {
 
     override fun markRead(threadId: Long) {
         changeConversationVisibility(threadId)
-        database.getMessageDao().changeVisibility(threadId)
+        database.getConversationDao().changeVisibility(threadId)
     }
 
     /** The thread's conversation no longer counts unread messages. */

@@ -5,9 +5,6 @@ import com.melririx.message.dao.MessageDao
 import androidx.room.RoomDatabase
 
 abstract class MessagesDatabase : RoomDatabase() {
-    /**
-     * getSmsDao returns a MessageDao and getMessageDao returns a ConversationDao.
-     */
-    abstract fun getSmsDao(): MessageDao
-    abstract fun getMessageDao(): ConversationDao
+    abstract fun getMessageDao(): MessageDao
+    abstract fun getConversationDao(): ConversationDao
 }

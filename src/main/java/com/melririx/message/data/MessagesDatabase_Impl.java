@@ -35,7 +35,7 @@ public final class MessagesDatabase_Impl extends MessagesDatabase {
       // Creates all tables and the room master table.
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
-        // Any column change here must be mirrored in the expected columns in e(), or the check
+        // Any column change here must be mirrored in onValidateSchema's expected columns, or the check
         // there fails.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Message` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `threadId` INTEGER NOT NULL, `senderMsisdn` TEXT NOT NULL, `date` INTEGER NOT NULL, `text` TEXT NOT NULL, `read` INTEGER NOT NULL, `status` INTEGER NOT NULL, `type` TEXT NOT NULL, `contentId` INTEGER NOT NULL, `boxId` INTEGER NOT NULL, `delivered` INTEGER NOT NULL)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Conversation` (`selected` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `targetMsisdn` TEXT NOT NULL, `lastMessage` TEXT NOT NULL, `lastMessageDate` INTEGER NOT NULL, `unreadCount` INTEGER NOT NULL, `blocked` INTEGER NOT NULL, `recipients` TEXT NOT NULL)");
@@ -49,7 +49,7 @@ public final class MessagesDatabase_Impl extends MessagesDatabase {
       public void dropAllTables(SupportSQLiteDatabase _db) {
         _db.execSQL("DROP TABLE IF EXISTS `Message`");
         _db.execSQL("DROP TABLE IF EXISTS `Conversation`");
-        // g may be null, and its size is read once before the loop.
+        // mCallbacks may be null, and its size is read once before the loop.
         if (MessagesDatabase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = MessagesDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
             MessagesDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
@@ -167,7 +167,7 @@ public final class MessagesDatabase_Impl extends MessagesDatabase {
   }
 
   @Override
-  public MessageDao getSmsDao() {
+  public MessageDao getMessageDao() {
     // Double-checked locking: the lock is taken only while no DAO exists, and the second check
     // keeps it to one instance.
     if (_messageDao != null) {
@@ -183,8 +183,8 @@ public final class MessagesDatabase_Impl extends MessagesDatabase {
   }
 
   @Override
-  public ConversationDao getMessageDao() {
-    // Same pattern as getSmsDao, here for the ConversationDao.
+  public ConversationDao getConversationDao() {
+    // Same pattern as getMessageDao, here for the ConversationDao.
     if (_conversationDao != null) {
       return _conversationDao;
     } else {

@@ -23,7 +23,7 @@ class DBHelper(private val context: Context, private val database: MessagesDatab
 
     fun getDatabase() = database
 
-    fun getSmsDao() = database.getSmsDao()
+    fun getMessageDao() = database.getMessageDao()
 
     fun <T> run(vm: BaseViewModel<*>?, work: () -> T, callback: (T) -> Unit) {
         (vm?.viewModelScope ?: GlobalScope).launch(Dispatchers.Main) {
@@ -36,26 +36,26 @@ class DBHelper(private val context: Context, private val database: MessagesDatab
         if (message.threadId == 0L) {
             message.threadId = Telephony.Threads.getOrCreateThreadId(context, message.address)
         }
-        getSmsDao().insert(message)
+        getMessageDao().insert(message)
     }, callback)
 
     fun updateMessage(message: LocalMessage, vm: BaseViewModel<*>?, callback: (Unit) -> Unit) =
-        run(vm, { getSmsDao().update(message) }, callback)
+        run(vm, { getMessageDao().update(message) }, callback)
 
     fun getMessage(id: Long, vm: BaseViewModel<*>?, callback: (LocalMessage) -> Unit) =
-        run(vm, { getSmsDao().get(id) }) { it?.let(callback) }
+        run(vm, { getMessageDao().get(id) }) { it?.let(callback) }
 
-    fun getLastSentMessage(callback: (LocalMessage?) -> Unit) = run(null, { getSmsDao().getLastSent() }, callback)
+    fun getLastSentMessage(callback: (LocalMessage?) -> Unit) = run(null, { getMessageDao().getLastSent() }, callback)
 
     /** Runs on the calling thread, so the change is stored when it returns. */
     fun setDelivered(message: LocalMessage, delivered: Boolean) {
         message.delivered = delivered
-        getSmsDao().update(message)
+        getMessageDao().update(message)
     }
 
     /** Puts a stored received message on its conversation and posts that as a [com.melririx.message.model.ThreadEvent]. */
     fun processReceivedMessage(id: Long, vm: BaseViewModel<*>?, callback: (Conversation) -> Unit) =
-        run(vm, { addToConversation(getSmsDao().get(id)!!) }) {
+        run(vm, { addToConversation(getMessageDao().get(id)!!) }) {
             MessageEventBus.post(it)
             callback(it)
         }
@@ -65,7 +65,7 @@ class DBHelper(private val context: Context, private val database: MessagesDatab
      * conversation is blocked while the phone's block list holds its number.
      */
     fun addToConversation(message: LocalMessage): Conversation {
-        val dao = database.getMessageDao()
+        val dao = database.getConversationDao()
         val thread = dao.get(message.threadId)?.apply { blocked = BlockedNumberContract.isBlocked(context, message.address) }
             ?: newConversation(message)
         thread.body = message.text

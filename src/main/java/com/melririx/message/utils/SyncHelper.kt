@@ -9,9 +9,9 @@ import com.melririx.message.view.base.BaseViewModel
 /** Loads and changes the conversation lists, in the view model's scope. */
 class SyncHelper(private val dbHelper: DBHelper, private val cacheManager: CacheManager) {
 
-    val messageDao get() = dbHelper.getSmsDao()
+    val messageDao get() = dbHelper.getMessageDao()
 
-    private val conversationDao get() = dbHelper.getDatabase().getMessageDao()
+    private val conversationDao get() = dbHelper.getDatabase().getConversationDao()
 
     /** Copies the message store's SMS and MMS into the tables, oldest first, those of the sent box as sent, and marks the sync complete. */
     fun sync(vm: BaseViewModel<*>, context: Context, callback: (Unit) -> Unit) = dbHelper.run(vm, {

@@ -51,9 +51,9 @@ class ThreadDetailViewModel(
     override fun onViewAttached(arguments: Bundle?) {
         val threadId = arguments?.getLong("thread_id") ?: 0
         dbHelper.run(this, {
-            dbHelper.getSmsDao().markRead(threadId)
-            val messages = dbHelper.getSmsDao().getThread(threadId).onEach { if (it.type == "mms") it.download(context, messageSender) }
-            (dbHelper.getDatabase().getMessageDao().get(threadId) ?: ThreadModel(id = threadId)) to messages
+            dbHelper.getMessageDao().markRead(threadId)
+            val messages = dbHelper.getMessageDao().getThread(threadId).onEach { if (it.type == "mms") it.download(context, messageSender) }
+            (dbHelper.getDatabase().getConversationDao().get(threadId) ?: ThreadModel(id = threadId)) to messages
         }) { (thread, messages) ->
             currentThread = thread
             view?.let {
