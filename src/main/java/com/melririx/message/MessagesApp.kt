@@ -1,6 +1,5 @@
 package com.melririx.message
 
-import android.content.Context
 import android.os.Build
 import b.h.b.c.a.i_2
 import com.mopub.common.MoPub
@@ -24,7 +23,7 @@ class MessagesApp: MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
 
-        i_2.a(this as Context)
+        i_2.a(this)
         f_2.a(this, b.f.a.c.b_2(), b.f.a.a())
 
         // Koin must be started before any get() or inject() call, including the settings and

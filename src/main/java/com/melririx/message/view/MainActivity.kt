@@ -30,9 +30,7 @@ class MainActivity : BaseActivity<MainBinding, MainView, MainViewModel>(), MainV
         super.onCreate(savedInstanceState)
 
         // The binding must be handed to the base class before binding is used below.
-        val b = DataBindingUtil.setContentView<MainBinding>(this, R.layout.activity_main)
-
-        binding = b
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_main)
 
         binding.setVm(vm)
 

@@ -33,24 +33,21 @@ class FloatingActivity() : BaseActivity<ActivityFloatBinding, BaseView, ThreadCo
 
         // 0 doubles as "no thread given"; without a thread id the activity finishes without
         // showing anything.
-        var messageId = intent.getIntExtra("intent_extra_messages_threadid", 0)
+        val threadId = intent.getIntExtra("intent_extra_messages_threadid", 0)
 
-        if (messageId != 0)
-            vm.setThreadId(messageId)
+        if (threadId != 0)
+            vm.setThreadId(threadId)
 
-        val binding = DataBindingUtil.setContentView<ActivityFloatBinding>(this, R.layout.activity_float)
-        this.binding = binding
-        this.binding.setVm(vm)
-        this.binding.setView(this)
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_float)
+        binding.setVm(vm)
+        binding.setView(this)
 
-        if (messageId != 0) {
+        if (threadId != 0) {
             // The popup destination reads the thread id as a Long under "thread_id".
-            val bundle = bundleOf("thread_id" to messageId.toLong())
+            val bundle = bundleOf("thread_id" to threadId.toLong())
             navigate(findNavController(R.id.nav_host_fragment), R.id.action_popup, bundle)
 
-            val settingsManager: SettingsManager by lazy {
-                get<SettingsManager>()
-            }
+            val settingsManager: SettingsManager = get()
             // Tapping the parent frame closes the window only when pref_reply_close is on; it
             // defaults to off.
             if (settingsManager.preferences.getBoolean(settingsManager.context.getString(R.string.pref_reply_close), false)) {

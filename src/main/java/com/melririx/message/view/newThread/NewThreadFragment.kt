@@ -77,14 +77,13 @@ class NewThreadFragment :
         savedInstanceState: Bundle?
     ): View {
 
-        val binding = DataBindingUtil.inflate<NewThreadFragmentBinding>(
+        binding = DataBindingUtil.inflate(
             inflater,
             R.layout.new_thread_fragment, container, false
         )
-        this.binding = binding
-        this.binding.setVm(vm)
-        this.binding.setView(this)
-        return this.binding.root
+        binding.setVm(vm)
+        binding.setView(this)
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -110,7 +109,7 @@ class NewThreadFragment :
     fun openThread(threadId: Long){
         val intent = Intent(activity, ThreadContainerActivity::class.java)
         // The thread screen reads the id as a Long under "thread_id".
-        intent.putExtra("thread_id", threadId.toLong())
+        intent.putExtra("thread_id", threadId)
         startActivity(intent)
         navController()?.popBackStack()
     }

@@ -137,7 +137,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val curColor = cacheManager.get(
                 "messages_accent_color",
                 context?.let { PreferenceHelper.getColorCompat(it, R.color.blue_500) } ?: 0
-            ).toInt()
+            )
             bundle.putInt("selected_color", curColor)
             // The dialog starts with the current accent both as the selection and as the value to
             // compare against.
