@@ -13,7 +13,7 @@ import com.melririx.message.R
 import com.melririx.message.databinding.BlockedThreadsBinding
 import com.melririx.message.model.BlockedThread
 import com.melririx.message.model.ThreadEvent
-import com.melririx.message.utils.SyncHelper as ThreadsRepository
+import com.melririx.message.utils.SyncHelper
 import com.melririx.message.utils.showBanner
 import com.melririx.message.view.MainViewModel
 import com.melririx.message.view.base.BaseFragment
@@ -31,8 +31,7 @@ class BlockedThreadsFragment : BaseFragment<BlockedThreadsBinding, BlockedThread
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val b = DataBindingUtil.inflate<BlockedThreadsBinding>(inflater, R.layout.blocked_threads_fragment, container, false)
-        binding = b
+        binding = DataBindingUtil.inflate(inflater, R.layout.blocked_threads_fragment, container, false)
         binding.setView(this)
         binding.setVm(vm)
         return binding.root
@@ -44,9 +43,9 @@ class BlockedThreadsFragment : BaseFragment<BlockedThreadsBinding, BlockedThread
         // The block puts a MoPub banner into the same container that showBanner uses.
         showBanner(binding.adContainer, this, resources.getString(R.string.facebook_unitid_banner_threads)){
             // Fallback: show a MoPub banner in the same container
-            context?.resources?.let { safeResouces ->
+            context?.resources?.let { safeResources ->
                 val adContainer = binding.adContainer
-                val unitId = safeResouces.getString(R.string.mopub_unitid_banner_conversation)
+                val unitId = safeResources.getString(R.string.mopub_unitid_banner_conversation)
                 moPubView = null
                 // Any exception while creating or loading the MoPub view is swallowed, so the
                 // screen stays up without the fallback ad.
@@ -111,8 +110,8 @@ class BlockedThreadsFragment : BaseFragment<BlockedThreadsBinding, BlockedThread
 
                 if(items.isEmpty()){
                     // Thread is not listed yet: load it
-                    val threadsRepository: ThreadsRepository by KoinContextHandler.get().inject()
-                    threadsRepository.load(event.id, adapter.vm, ThreadLoadedCallback(adapter))
+                    val syncHelper: SyncHelper by KoinContextHandler.get().inject()
+                    syncHelper.load(event.id, adapter.vm, ThreadLoadedCallback(adapter))
                 }else {
                     items.forEach{ item ->
                         (item as BlockedThread).apply {
@@ -183,7 +182,7 @@ class BlockedThreadsFragment : BaseFragment<BlockedThreadsBinding, BlockedThread
 
     override fun exitSearchMode() {
         binding.etSearch.setText("")
-        (binding.rvThreads.adapter as BlockedThreadsAdapter).listField = null
+        (binding.rvThreads.adapter as BlockedThreadsAdapter).filter(null)
         binding.etSearch.visibility = View.GONE
         binding.ivClose.visibility = View.GONE
         binding.ivSearch.visibility = View.VISIBLE

@@ -30,13 +30,6 @@ class BlockedThreadsAdapter(
 ) : ConversationsAdapter(context, list, onClick, onLongClick, onSelect) {
 
     override val blocked = true
-
-    /** The search text the list is filtered by. */
-    var listField: CharSequence? = null
-        set(value) {
-            field = value
-            filter(value)
-        }
 }
 
 class DeleteAction(private val adapter: ConversationsAdapter) : (Unit) -> Unit {

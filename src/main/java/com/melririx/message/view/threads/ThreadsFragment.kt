@@ -11,7 +11,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melririx.message.data.ThreadItem
-import com.melririx.message.model.LocalMessage as ThreadMessage
+import com.melririx.message.model.LocalMessage
 import com.melririx.message.data.ThreadMessageEvent
 import com.melririx.message.databinding.ThreadsFragmentBinding
 import com.melririx.message.utils.SyncHelper
@@ -81,8 +81,7 @@ class ThreadsFragment : BaseFragment<ThreadsFragmentBinding, ThreadsView, Thread
         // when settings set KEY_SHOULD_RECREATE.
         if (requestCode == 909) {
             // The flag is read with a default of false, so a missing value never restarts the app.
-            val s = vm.preferences.getBoolean("KEY_SHOULD_RECREATE", false)
-            if (s) {
+            if (vm.preferences.getBoolean("KEY_SHOULD_RECREATE", false)) {
                 vm.preferences.putBoolean("KEY_SHOULD_RECREATE", false)
                 startActivity(Intent(context, MainActivity::class.java))
                 activity?.finish()
@@ -155,8 +154,7 @@ class ThreadsFragment : BaseFragment<ThreadsFragmentBinding, ThreadsView, Thread
     fun continueWithSync() {
         vm.launch {
             // A thread chosen before this screen loaded is marked read, then opened.
-            activityVm.selectedThreadId?.let {
-                val threadId = it
+            activityVm.selectedThreadId?.let { threadId ->
                 vm.syncHelper.messageDao.markRead(threadId)
                 // Starting the activity happens in launchInScope, separate from the vm.launch
                 // block that runs markRead.
@@ -236,7 +234,7 @@ class ThreadsFragment : BaseFragment<ThreadsFragmentBinding, ThreadsView, Thread
                 }
             }
         }
-        if (event is ThreadMessage) {
+        if (event is LocalMessage) {
             (binding.rvThreads.adapter as? ThreadsAdapter)?.updateMessage(event)
             // Scrolls back to the top of the list after the adapter applies the message.
             binding.rvThreads.scrollToPosition(0)

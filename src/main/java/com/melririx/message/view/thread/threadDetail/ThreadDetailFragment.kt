@@ -31,7 +31,7 @@ import com.melririx.message.R
 import com.melririx.message.data.MessageDeliveryEvent
 import com.melririx.message.data.MessageSentEvent
 import com.melririx.message.databinding.ThreadDetailFragmentBinding
-import com.melririx.message.model.LocalMessage as IncomingMessageEvent
+import com.melririx.message.model.LocalMessage
 import com.melririx.message.model.MediaProcessEvent
 import com.melririx.message.model.ThreadModel
 import com.melririx.message.model.MessageAction
@@ -235,7 +235,6 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
             vm.settingsManager.run {
                 val max: Int
                 // Maps to 300K, 600K, 1M, and 1M size limits, respectively
-                val prefIndex = context.resources.getStringArray(R.array.MMSEntryValues)
                 val defaultId = 4 // Default to 1M limit
                 // max is a byte limit for createThumbnail. "1" gives 307200, "2" gives 614400, and
                 // "3" or any other value gives 1048576.
@@ -339,7 +338,7 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
     override fun onEvent(event: Any) {
         super.onEvent(event)
 
-        if(event is IncomingMessageEvent) {
+        if(event is LocalMessage) {
             val adapter = binding.rvMessages.adapter as? ThreadAdapter
             if(adapter != null) {
                 // Only events for the thread on screen go into the list, at index 0. Media still

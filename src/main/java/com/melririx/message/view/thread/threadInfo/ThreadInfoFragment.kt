@@ -107,20 +107,19 @@ class ThreadInfoFragment : BaseFragment<ThreadInfoFragmentBinding, ThreadInfoVie
             // Throws if the fragment is not attached; fragmentManager below has the same
             // requirement.
             val context = fragment.context!!
-            val b = Bundle()
-            b.putIntArray("colors", context.resources.getIntArray(R.array.accent_colors))
-            val selected_color = fragment.vm.settings().selectedColor(fragment.activity as BaseActivity<*, *, *>, id)
-            b.putInt("selected_color", selected_color)
+            val args = Bundle()
+            args.putIntArray("colors", context.resources.getIntArray(R.array.accent_colors))
+            val selectedColor = fragment.vm.settings().selectedColor(fragment.activity as BaseActivity<*, *, *>, id)
+            args.putInt("selected_color", selectedColor)
             // The picker opens with both the current and the original selection set to the
             // thread's saved color.
-            b.putInt("origina_selected_color", selected_color)
-            b.putCharSequence("negative_button_text", fragment.resources.getString(R.string.cancel))
-            b.putBoolean("should_dismiss_on_color_selected", true)
-            val l = ColorSelectionListener(fragment, id)
-            val d = f_2()
-            d.setArguments(b)
-            d.l = l
-            d.show(fragment.fragmentManager!!, "dialog")
+            args.putInt("origina_selected_color", selectedColor)
+            args.putCharSequence("negative_button_text", fragment.resources.getString(R.string.cancel))
+            args.putBoolean("should_dismiss_on_color_selected", true)
+            val dialog = f_2()
+            dialog.arguments = args
+            dialog.l = ColorSelectionListener(fragment, id)
+            dialog.show(fragment.fragmentManager!!, "dialog")
         }
     }
 
