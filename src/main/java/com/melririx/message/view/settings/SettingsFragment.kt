@@ -119,9 +119,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val context = context!!
         // The TypedArray must be recycled once read. The default 0 gives a fully transparent tint
         // if colorPrimary is not resolved.
-        val typedValue = context.theme.obtainStyledAttributes(intArrayOf(R.attr.colorPrimary))
-        val color = typedValue.getColor(0, 0)
-        typedValue.recycle()
+        val typedArray = context.theme.obtainStyledAttributes(intArrayOf(R.attr.colorPrimary))
+        val color = typedArray.getColor(0, 0)
+        typedArray.recycle()
         val screen = preferenceScreen
         tintPreference(screen, color)
     }

@@ -112,10 +112,10 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
             }
         }
 
-        val prefStore = vm.settingsManager
+        val settings = vm.settingsManager
         // The proximity listener is registered only when the preference is on. It is released in
         // onPause and registered again in onResume.
-        if(prefStore.preferences.getBoolean(prefStore.context.resources.getString(R.string.pref_proximity), false)) {
+        if(settings.preferences.getBoolean(settings.context.resources.getString(R.string.pref_proximity), false)) {
             context?.let { context ->
                 sensorManager = ContextCompat.getSystemService(context, SensorManager::class.java)
                 proximitySensor = sensorManager?.getDefaultSensor(Sensor.TYPE_PROXIMITY)
