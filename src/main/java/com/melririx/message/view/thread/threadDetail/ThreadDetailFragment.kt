@@ -113,13 +113,12 @@ class ThreadDetailFragment : BaseFragment<ThreadDetailFragmentBinding, ThreadDet
         }
 
         val settings = vm.settingsManager
-        // The proximity listener is registered only when the preference is on. It is released in
-        // onPause and registered again in onResume.
+        // The proximity listener is registered only when the preference is on: in onResume, and
+        // released in onPause.
         if(settings.preferences.getBoolean(settings.context.resources.getString(R.string.pref_proximity), false)) {
             context?.let { context ->
                 sensorManager = ContextCompat.getSystemService(context, SensorManager::class.java)
                 proximitySensor = sensorManager?.getDefaultSensor(Sensor.TYPE_PROXIMITY)
-                sensorManager?.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL)
             }
         }
 
